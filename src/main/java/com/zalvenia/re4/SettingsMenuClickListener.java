@@ -1,0 +1,36 @@
+package com.zalvenia.re4;
+
+import android.view.View;
+
+/**
+ * Holds fixed values captured at construction and passes them with the clicked view to a static
+ * method on SettingsMenu.
+ */
+public final class SettingsMenuClickListener implements View.OnClickListener {
+    public final SettingsMenu menu;
+
+    public final int first;
+
+    public final int second;
+
+    public final String[] options;
+
+    public final SettingsMenu.Choice choice;
+
+    public final boolean flag;
+
+    public SettingsMenuClickListener(SettingsMenu menu, int first, int second, String[] options,
+            SettingsMenu.Choice choice, boolean flag) {
+        this.menu = menu;
+        this.first = first;
+        this.second = second;
+        this.options = options;
+        this.choice = choice;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        SettingsMenu.$r8$lambda$3kH43TkEGBzZ8cvWbij1Y4T6ak0(menu, first, second, options, choice, flag, view);
+    }
+}
