@@ -1587,19 +1587,8 @@ final class SettingsMenu {
         // The arrows step to the previous or next option, wrapping around.
         for(int dir=-1;dir<=1;dir+=2){
             final int step=dir;
-            TextView arrow=Ui.chip(activity,dir<0?"<":">",false,enabled,view->{
-                // The arrows wrap around and use floor modulo, so stepping left from the first
-                // option lands on the last. For example, with 4 options, selected 0 and step -1:
-                // ((-1 + 0) % 4 + 4) % 4 = 3. The step starts from the selected index captured
-                // when the row was built, which is valid because every change rebuilds the rows.
-                int next=((step+selected)%options.length+options.length)%options.length;
-                // The next option equals the current one only when there is one option, so a
-                // single-option row never fires its callback.
-                if(next==selected) return;
-
-                onChoice.pick(next);
-                if(restartAfter) changed();
-            });
+            TextView arrow=Ui.chip(activity,dir<0?"<":">",false,enabled,
+                new SettingsMenuClickListener(this,step,selected,options,onChoice,restartAfter));
             arrow.setPadding(0,0,0,0);
             LinearLayout.LayoutParams param=new LinearLayout.LayoutParams(dp(28),ViewGroup.LayoutParams.MATCH_PARENT);
             param.leftMargin=dp(2);
@@ -1607,6 +1596,22 @@ final class SettingsMenu {
         }
         rowValue=options[Math.max(0,Math.min(selected,options.length-1))];
         card(name,description,row,false,enabled);
+    }
+
+    /** An arrow of a choice row: steps from the selected option to the next one. */
+    static void choiceArrowClicked(SettingsMenu menu,int step,int selected,String[] options,
+            Choice onChoice,boolean restartAfter,View view){
+        // The arrows wrap around and use floor modulo, so stepping left from the first
+        // option lands on the last. For example, with 4 options, selected 0 and step -1:
+        // ((-1 + 0) % 4 + 4) % 4 = 3. The step starts from the selected index captured
+        // when the row was built, which is valid because every change rebuilds the rows.
+        int next=((step+selected)%options.length+options.length)%options.length;
+        // The next option equals the current one only when there is one option, so a
+        // single-option row never fires its callback.
+        if(next==selected) return;
+
+        onChoice.pick(next);
+        if(restartAfter) menu.changed();
     }
 
     /**

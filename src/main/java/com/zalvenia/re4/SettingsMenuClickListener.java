@@ -31,6 +31,6 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SettingsMenu.$r8$lambda$3kH43TkEGBzZ8cvWbij1Y4T6ak0(menu, first, second, options, choice, flag, view);
+        SettingsMenu.choiceArrowClicked(menu, first, second, options, choice, flag, view);
     }
 }

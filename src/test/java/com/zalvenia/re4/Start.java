@@ -1,0 +1,222 @@
+package com.zalvenia.re4;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: launches the manifest's MAIN activity in its host (Robolectric), prints what the
+ * screen shows, taps the labels given in -Dtaps ("|" between them) in order and prints the screen
+ * after each. Files in -Dfiles ("," between them) are first put in the device's Download folder.
+ * Where the app sends the user to a system settings screen, this plays the device's part.
+ * Run through the README's start command; the tests use {@link #screen} and {@link #tap}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    ActivityController<? extends Activity> current;
+
+    /**
+     * The device's side of a new install: shared storage, the app's uid belongs to its package,
+     * and all-files access is off until the user turns it on.
+     */
+    public Start() {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(),
+                app.getPackageName());
+        fileAccess(false);
+    }
+
+    /** Turns all-files access on or off, as the system settings screen does. */
+    static void fileAccess(boolean on) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
+                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(),
+                on ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void start() throws Exception {
+        String files = System.getProperty("files", "");
+        for (String name : files.split(",")) {
+            if (!name.isBlank()) download(new File(name.trim()));
+        }
+        launch();
+        System.out.println(screen());
+        String taps = System.getProperty("taps", "");
+        for (String label : taps.split("\\|")) {
+            if (label.isBlank()) continue;
+            System.out.println("> tap \"" + label.trim() + "\"");
+            if (!tap(label.trim())) System.out.println("  (no \"" + label.trim() + "\" on the screen)");
+            System.out.println(screen());
+        }
+    }
+
+    /** Copies a file into the device's Download folder, as a user would. */
+    static File download(File file) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        File to = new File(dir, file.getName());
+        Files.copy(file.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return to;
+    }
+
+    /** Starts the launcher activity that the manifest names for MAIN. */
+    Activity launch() throws Exception {
+        Intent main = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return open(main);
+    }
+
+    @SuppressWarnings("unchecked")
+    Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>)
+                Class.forName(intent.getComponent().getClassName());
+        current = Robolectric.buildActivity(type, intent).setup();
+        settle();
+        return current.get();
+    }
+
+    Activity activity() {
+        return current.get();
+    }
+
+    /**
+     * Lets about 1.5 s pass on the main looper, in steps that also give the app's own threads
+     * real time, and follows the activities the app starts.
+     */
+    void settle() throws Exception {
+        for (int round = 0; round < 15; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) next = shadowOf(current.get()).getNextStartedActivity();
+            if (next != null) follow(next);
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void follow(Intent next) throws Exception {
+        String action = next.getAction();
+        if (next.getComponent() != null && next.getComponent().getPackageName()
+                .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            System.out.println("> the app opens " + next.getComponent().getShortClassName());
+            ActivityController<? extends Activity> before = current;
+            if (!before.get().isFinishing()) before.pause().stop();
+            open(next);
+            if (before.get().isFinishing()) before.destroy();
+            return;
+        }
+        System.out.println("> the app opens " + action);
+        if (Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(action)
+                || Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION.equals(action)) {
+            fileAccess(true);
+        } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(action)) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setCanRequestPackageInstalls(true);
+        } else {
+            return;
+        }
+        System.out.println("> the device grants it and returns");
+        current.pause().stop().restart().start().resume();
+    }
+
+    /** The views that take touches now: the newest open dialog, else the activity. */
+    View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return current.get().getWindow().getDecorView();
+    }
+
+    /** The texts of the visible views: the activity, then any open sheet or dialog. */
+    String screen() {
+        List<String> lines = new ArrayList<>();
+        lines.add("[" + current.get().getClass().getSimpleName() + "]");
+        texts(current.get().getWindow().getDecorView(), lines);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            lines.add("[sheet]");
+            texts(dialog.getWindow().getDecorView(), lines);
+        }
+        return String.join("\n", lines);
+    }
+
+    private static void texts(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) lines.add("  " + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), lines);
+        }
+    }
+
+    /**
+     * Clicks the visible view whose text is the label (any case), the one nearest to a clickable
+     * view first; false when none is shown.
+     */
+    boolean tap(String label) throws Exception {
+        List<View> found = new ArrayList<>();
+        find(top(), label.toLowerCase(Locale.ROOT), found);
+        if (found.isEmpty())
+            find(current.get().getWindow().getDecorView(), label.toLowerCase(Locale.ROOT), found);
+        View best = null;
+        int bestSteps = Integer.MAX_VALUE;
+        for (View view : found) {
+            int steps = 0;
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+                steps++;
+            }
+            if (clickable.isClickable() && steps < bestSteps) {
+                best = clickable;
+                bestSteps = steps;
+            }
+        }
+        if (best == null) return false;
+        best.performClick();
+        settle();
+        return true;
+    }
+
+    private static void find(View view, String label, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        CharSequence description = view.getContentDescription();
+        if ((view instanceof TextView && ((TextView) view).getText().toString()
+                .toLowerCase(Locale.ROOT).equals(label))
+                || (description != null && description.toString().toLowerCase(Locale.ROOT).equals(label)))
+            found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), label, found);
+        }
+    }
+}
