@@ -86,6 +86,12 @@ public class Start {
         return to;
     }
 
+    /** What the engine stand-in was handed so far (ENGINE_LOG). */
+    static String engine() throws Exception {
+        File log = new File(System.getenv("ENGINE_LOG"));
+        return log.exists() ? Files.readString(log.toPath()) : "";
+    }
+
     /** Starts the launcher activity that the manifest names for MAIN. */
     Activity launch() throws Exception {
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
@@ -180,13 +186,22 @@ public class Start {
 
     /**
      * Clicks the visible view whose text is the label (any case), the one nearest to a clickable
-     * view first; false when none is shown.
+     * view first; "Row/label" clicks the label within the row of that name, such as a choice
+     * row's arrow "Speedrun Mode/>". False when none is shown.
      */
     boolean tap(String label) throws Exception {
         List<View> found = new ArrayList<>();
         find(top(), label.toLowerCase(Locale.ROOT), found);
         if (found.isEmpty())
             find(current.get().getWindow().getDecorView(), label.toLowerCase(Locale.ROOT), found);
+        int slash = label.lastIndexOf('/');
+        if (found.isEmpty() && slash > 0) {
+            List<View> rows = new ArrayList<>();
+            find(top(), label.substring(0, slash).toLowerCase(Locale.ROOT), rows);
+            for (View row = rows.isEmpty() ? null : rows.get(0); row != null && found.isEmpty();
+                    row = row.getParent() instanceof View ? (View) row.getParent() : null)
+                find(row, label.substring(slash + 1).toLowerCase(Locale.ROOT), found);
+        }
         View best = null;
         int bestSteps = Integer.MAX_VALUE;
         for (View view : found) {
