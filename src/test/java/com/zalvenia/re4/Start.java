@@ -39,9 +39,13 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     ActivityController<? extends Activity> current;
 
+    /** The release feed stand-in's folder: -Dfeed, else an empty one; and the feed itself. */
+    static File feedFolder;
+    private static ReleaseFeed feed;
+
     /**
      * The device's side of a new install: shared storage, the app's uid belongs to its package,
-     * and all-files access is off until the user turns it on.
+     * and all-files access and installs from this source are off until the user turns them on.
      */
     public Start() {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
@@ -49,6 +53,18 @@ public class Start {
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(),
                 app.getPackageName());
         fileAccess(false);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        try {
+            if (feed == null) {
+                String folder = System.getProperty("feed", "");
+                feedFolder = folder.isBlank()
+                        ? Files.createTempDirectory("feed").toFile() : new File(folder);
+                feed = new ReleaseFeed(feedFolder);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.shadows.ShadowSystemProperties.override("debug.re4.update_url", feed.url());
     }
 
     /** Turns all-files access on or off, as the system settings screen does. */
@@ -114,10 +130,11 @@ public class Start {
 
     /**
      * Lets about 1.5 s pass on the main looper, in steps that also give the app's own threads
-     * real time, and follows the activities the app starts.
+     * real time, and longer while one of them still works (up to 20 s); follows the activities
+     * the app starts.
      */
     void settle() throws Exception {
-        for (int round = 0; round < 15; round++) {
+        for (int round = 0; round < 15 || (round < 200 && appBusy()); round++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) next = shadowOf(current.get()).getNextStartedActivity();
@@ -125,6 +142,15 @@ public class Start {
             Thread.sleep(30);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a thread that the app started (update, import, unpack, copy) is still running. */
+    private static boolean appBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && !t.isDaemon() && t.getName().matches(
+                    "Thread-\\d+|update-check|game-.*|unpack-libmain|save-copy")) return true;
+        }
+        return false;
     }
 
     private void follow(Intent next) throws Exception {
