@@ -792,6 +792,13 @@ public final class GameActivity extends SDLActivity implements
         return super.dispatchGenericMotionEvent(event);
     }
 
+    /** The system picker's answer for Back Up or Import goes to SaveData. */
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        SaveData.onResult(this, request, result, data, null);
+    }
+
     /** Opens the launcher for the given action, such as "disc" or "update". */
     void toLauncher(String action, String file) {
         Intent i = new Intent(this, LauncherActivity.class)
@@ -1328,6 +1335,7 @@ public final class GameActivity extends SDLActivity implements
                     SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_F10);
                 }, 250L);
             };
+            menu.openStageSelect = GameActivity.this::openStageSelect;
             /* A new language rebuilds the menu on the same section. */
             menu.languageChanged = () -> tabs.post(() -> {
                 int section = this.menu.section();

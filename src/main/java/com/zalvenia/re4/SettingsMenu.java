@@ -79,6 +79,7 @@ final class SettingsMenu {
     Runnable languageChanged;
 
     Runnable openControllerBar;
+    Runnable openStageSelect;
     Runnable pendingChanged;
 
     private AppSettings settings;
@@ -1281,6 +1282,9 @@ final class SettingsMenu {
         toggleRow(Tr.t("Auto QTE"),
             Tr.t("Button prompts in cutscenes and fights press themselves: dodges (A+B, L+R) and button mashing."),
             settings.cheatAutoQte(), v -> settings.setCheatAutoQte(v));
+        actionRow(Tr.t("Stage Select"), Tr.t("Jumps to a room and point of the game's stage list."),
+                inGame && openStageSelect != null && !settings.speedrunMode() ? Tr.t("Open") : null,
+                () -> { if (openStageSelect != null) openStageSelect.run(); });
     }
 
     private void showControls() {
@@ -1528,6 +1532,13 @@ final class SettingsMenu {
         View heading= restartName(name,pendingRestart && inGame,row);
         pendingRestart=false;
         rowValue=null;
+        if(description!=null && !description.isEmpty()){
+            LinearLayout named=new LinearLayout(activity);
+            named.setOrientation(LinearLayout.VERTICAL);
+            named.addView(heading);
+            named.addView(Ui.text(activity,description,11,0xff808080));
+            heading=named;
+        }
         if(stacked){
             row.addView(heading,Ui.matchWidth(0));
             if(value!=null){
@@ -1658,7 +1669,7 @@ final class SettingsMenu {
     }
 
     void actionRow(String name,String description,String buttonText,Runnable onClick){
-        valueRow(name,null,buttonText,onClick);
+        valueRow(name,null,description,buttonText,buttonText!=null,onClick);
     }
 
     void valueRow(String name,String subtitle,String buttonText,Runnable onClick){
@@ -1669,6 +1680,9 @@ final class SettingsMenu {
      * saves and redraws, so actions only change settings or start work.
      */
     void valueRow(String name,String subtitle,String buttonText,boolean available,Runnable onClick){
+        valueRow(name,subtitle,null,buttonText,available,onClick);
+    }
+    private void valueRow(String name,String subtitle,String description,String buttonText,boolean available,Runnable onClick){
         LinearLayout action=new LinearLayout(activity);
         if(subtitle!=null){
             TextView label=Ui.text(activity,subtitle,13,0xffffffff);
@@ -1690,7 +1704,7 @@ final class SettingsMenu {
             : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT);
         if(subtitle!=null) param.leftMargin=dp(2);
         action.addView(button,param);
-        card(name,null,action,false,true);
+        card(name,description,action,false,true);
     }
 
     private int dp(int value){

@@ -171,6 +171,18 @@ public class Start {
         } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(action)) {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .setCanRequestPackageInstalls(true);
+        } else if (Intent.ACTION_CREATE_DOCUMENT.equals(action)
+                || Intent.ACTION_OPEN_DOCUMENT.equals(action)) {
+            // The system picker: a new document in Download, or the file given first there.
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            String given = System.getProperty("files", "").split(",")[0].trim();
+            File document = Intent.ACTION_CREATE_DOCUMENT.equals(action)
+                    ? new File(dir, next.getStringExtra(Intent.EXTRA_TITLE))
+                    : new File(dir, new File(given).getName());
+            System.out.println("> the picker answers " + document.getName());
+            shadowOf(current.get()).receiveResult(next, Activity.RESULT_OK,
+                    new Intent().setData(android.net.Uri.fromFile(document)));
+            return;
         } else {
             return;
         }
