@@ -62,4 +62,13 @@ public class PauseMenuTest {
             assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("bh4_system")));
         }
     }
+
+    @Test
+    public void indonesianRedrawsThePauseMenu() throws Exception {
+        pauseMenu("Display");
+        assertTrue(app.tap("Language/<"));
+        assertTrue(app.screen(), app.screen().contains("TAMPILAN"));
+        assertTrue(app.screen(), app.screen().contains("BAHASA"));
+        assertTrue(app.screen(), app.screen().contains("Lanjutkan".toUpperCase()));
+    }
 }
