@@ -1330,7 +1330,7 @@ public final class GameActivity extends SDLActivity implements
                 close();
                 // The 250 ms lets the dialog go away before F10 reaches SDL as a press and a
                 // release.
-                tabs.postDelayed(() -> {
+                menuPoll.postDelayed(() -> {
                     SDLActivity.onNativeKeyDown(KeyEvent.KEYCODE_F10);
                     SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_F10);
                 }, 250L);

@@ -23,4 +23,18 @@ public class GameTest {
         assertTrue(engine, engine.contains("nativeSetMenuPause(true)"));
         assertTrue(engine, engine.contains("nativeSetSpeedrunMode(true)"));
     }
+
+    @Test
+    public void controllerSettingsSendsF10ToSdl() throws Exception {
+        Start app = new Start();
+        app.open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
+        app.activity().onBackPressed();
+        app.settle();
+        assertTrue(app.tap("Controls"));
+        int mark = Start.engine().length();
+        assertTrue(app.tap("Controller Settings (F10)/Open"));
+        String engine = Start.engine().substring(mark);
+        assertTrue(engine, engine.contains("onNativeKeyDown(" + android.view.KeyEvent.KEYCODE_F10
+                + ")\nonNativeKeyUp(" + android.view.KeyEvent.KEYCODE_F10 + ")"));
+    }
 }

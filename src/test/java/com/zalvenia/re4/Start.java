@@ -225,7 +225,8 @@ public class Start {
     /**
      * Clicks the visible view whose text is the label (any case), the one nearest to a clickable
      * view first; "Row/label" clicks the label within the row of that name, such as a choice
-     * row's arrow "Speedrun Mode/>". False when none is shown.
+     * row's arrow "Speedrun Mode/>". "Back" with no such label shown presses the phone's Back
+     * key. False when none is shown.
      */
     boolean tap(String label) throws Exception {
         List<View> found = new ArrayList<>();
@@ -253,6 +254,14 @@ public class Start {
                 best = clickable;
                 bestSteps = steps;
             }
+        }
+        if (best == null && label.equalsIgnoreCase("Back")) {
+            // The phone's Back key: the open sheet or dialog takes it first.
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+            else current.get().onBackPressed();
+            settle();
+            return true;
         }
         if (best == null) return false;
         best.performClick();
