@@ -45,7 +45,8 @@ public class Start {
 
     /**
      * The device's side of a new install: shared storage, the app's uid belongs to its package,
-     * and all-files access and installs from this source are off until the user turns them on.
+     * a Vulkan 1.1 GPU, and all-files access and installs from this source are off until the
+     * user turns them on.
      */
     public Start() {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
@@ -54,6 +55,10 @@ public class Start {
                 app.getPackageName());
         fileAccess(false);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        android.content.pm.FeatureInfo vulkan = new android.content.pm.FeatureInfo();
+        vulkan.name = android.content.pm.PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
+        vulkan.version = (1 << 22) | (1 << 12);  // a Vulkan 1.1 GPU
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(vulkan);
         try {
             if (feed == null) {
                 String folder = System.getProperty("feed", "");
@@ -193,8 +198,17 @@ public class Start {
     /** The views that take touches now: the newest open dialog, else the activity. */
     View top() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        if (ours(dialog)) return dialog.getWindow().getDecorView();
         return current.get().getWindow().getDecorView();
+    }
+
+    /** Whether a dialog is open over the activity on the screen. */
+    private boolean ours(Dialog dialog) {
+        if (dialog == null || !dialog.isShowing()) return false;
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && context != current.get())
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return context == current.get();
     }
 
     /** The texts of the visible views: the activity, then any open sheet or dialog. */
@@ -203,7 +217,7 @@ public class Start {
         lines.add("[" + current.get().getClass().getSimpleName() + "]");
         texts(current.get().getWindow().getDecorView(), lines);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing()) continue;
+            if (!ours(dialog)) continue;
             lines.add("[sheet]");
             texts(dialog.getWindow().getDecorView(), lines);
         }
@@ -258,7 +272,7 @@ public class Start {
         if (best == null && label.equalsIgnoreCase("Back")) {
             // The phone's Back key: the open sheet or dialog takes it first.
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+            if (ours(dialog)) dialog.onBackPressed();
             else current.get().onBackPressed();
             settle();
             return true;
