@@ -166,7 +166,7 @@ public final class LauncherActivity extends Activity {
         // done.
         launched = false;
         if (ACTION_DISC.equals(action)) {
-            warned = false;
+            warned = true;
             endGame();
             refresh();
             pickDisc();

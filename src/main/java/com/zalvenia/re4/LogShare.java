@@ -50,7 +50,7 @@ final class LogShare {
     private static final long LOG_TAIL = 14L << 20;
 
     /**
-     * One folder under Logs. A run counts as crashed when its reason contains "crash" or "anr".
+     * One folder under Logs. A run counts as crashed when its reason contains "crash" or "anr" (any case).
      * exitReason gives "crash" or "crash: ..." whenever a dump lacks a usable reason line.
      */
     static final class Run {
@@ -66,7 +66,7 @@ final class LogShare {
             this.end = end;
             this.reason = reason;
             this.crashed = reason != null
-                    && (reason.contains("crash") || reason.contains("anr"));
+                    && (reason.contains("crash") || reason.toLowerCase(Locale.ROOT).contains("anr"));
         }
 
         /**

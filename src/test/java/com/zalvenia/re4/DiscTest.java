@@ -64,4 +64,18 @@ public class DiscTest {
         assertFalse(AppFiles.gameDir(RuntimeEnvironment.getApplication()).exists());
         assertNull(AppFiles.gameSource(RuntimeEnvironment.getApplication()));
     }
+
+    @Test
+    public void cancellingAnotherGameFileKeepsPlay() throws Exception {
+        choose("RB4E08", "Extract");
+        app.activity().onBackPressed();
+        app.settle();
+        assertTrue(app.tap("System"));
+        assertTrue(app.tap("Game File/Change"));
+        assertTrue(app.tap("Choose"));
+        assertTrue(app.screen(), app.activity() instanceof LauncherActivity);
+        assertTrue(app.screen(), app.tap("Cancel"));
+        assertTrue(app.screen(), app.tap("Play"));
+        assertTrue(app.screen(), app.activity() instanceof GameActivity);
+    }
 }
