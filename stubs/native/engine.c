@@ -4,6 +4,8 @@
  * writes one line naming the call and its arguments to the file that ENGINE_LOG names (else to
  * stderr), and the queries answer plainly: paused after nativeSetBackground(true) or
  * nativeSetMenuPause(true) until the matching false, shaders done, no settings from the game.
+ * The states that the game alone would know come from the file that ENGINE_STATE names: a LAN
+ * session while it holds the word "session", the game's own menus on screen while it holds "menu".
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -23,6 +25,17 @@ static void say(const char *format, ...) {
     fputc('\n', out ? out : stderr);
     if (out) fclose(out);
     else fflush(stderr);
+}
+
+/* Whether the ENGINE_STATE file holds the word. */
+static jboolean state(const char *word) {
+    const char *path = getenv("ENGINE_STATE");
+    FILE *in = path && *path ? fopen(path, "r") : NULL;
+    char text[256] = "";
+    if (!in) return JNI_FALSE;
+    text[fread(text, 1, sizeof text - 1, in)] = 0;
+    fclose(in);
+    return strstr(text, word) != NULL;
 }
 
 /* The string in full, in one of a few rotating buffers so one line can hold several. */
@@ -103,7 +116,7 @@ JNIEXPORT void JNICALL Java_com_zalvenia_re4_GameActivity_nativeRoomJump(JNIEnv 
 
 JNIEXPORT jboolean JNICALL Java_com_zalvenia_re4_GameActivity_nativeSessionActive(JNIEnv *env, jclass cls) {
     say("nativeSessionActive()");
-    return JNI_FALSE;
+    return state("session");
 }
 
 JNIEXPORT void JNICALL Java_com_zalvenia_re4_GameActivity_nativeSetAimSensitivity(JNIEnv *env, jclass cls, jfloat value) {
@@ -114,9 +127,9 @@ JNIEXPORT void JNICALL Java_com_zalvenia_re4_GameActivity_nativeSetAutoRun(JNIEn
     say("nativeSetAutoRun(%s)", on ? "true" : "false");
 }
 
-JNIEXPORT void JNICALL Java_com_zalvenia_re4_GameActivity_nativeSetBackground(JNIEnv *env, jclass cls, jboolean background) {
-    say("nativeSetBackground(%s)", background ? "true" : "false");
-    background = background;
+JNIEXPORT void JNICALL Java_com_zalvenia_re4_GameActivity_nativeSetBackground(JNIEnv *env, jclass cls, jboolean on) {
+    say("nativeSetBackground(%s)", on ? "true" : "false");
+    background = on;
 }
 
 JNIEXPORT void JNICALL Java_com_zalvenia_re4_GameActivity_nativeSetBattery(JNIEnv *env, jclass cls, jint percent, jfloat celsius) {
@@ -235,7 +248,7 @@ JNIEXPORT void JNICALL Java_com_zalvenia_re4_GameActivity_nativeTap(JNIEnv *env,
 
 JNIEXPORT jboolean JNICALL Java_com_zalvenia_re4_GameActivity_nativeTapScreen(JNIEnv *env, jclass cls) {
     say("nativeTapScreen()");
-    return JNI_FALSE;
+    return state("menu");
 }
 
 JNIEXPORT void JNICALL Java_com_zalvenia_re4_GameActivity_nativeTouchLook(JNIEnv *env, jclass cls, jfloat dx, jfloat dy, jboolean ended) {

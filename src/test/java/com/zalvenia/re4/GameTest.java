@@ -2,7 +2,15 @@ package com.zalvenia.re4;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +44,50 @@ public class GameTest {
         String engine = Start.engine().substring(mark);
         assertTrue(engine, engine.contains("onNativeKeyDown(" + android.view.KeyEvent.KEYCODE_F10
                 + ")\nonNativeKeyUp(" + android.view.KeyEvent.KEYCODE_F10 + ")"));
+    }
+
+    @Test
+    public void leaveLanPreparesAndRestarts() throws Exception {
+        Start app = new Start();
+        Start.engineState("session");
+        try {
+            Activity game = app.open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
+            app.activity().onBackPressed();
+            app.settle();
+            int mark = Start.engine().length();
+            assertTrue(app.screen(), app.tap("Leave LAN"));
+            assertTrue(Start.engine(), Start.engine().substring(mark).contains("nativePrepareToLeave()"));
+            assertTrue(app.activity() instanceof GameActivity && app.activity() != game);
+        } finally {
+            Start.engineState("");
+        }
+    }
+
+    @Test
+    public void chosenGpuDriverReachesEngine() throws Exception {
+        Start app = new Start();
+        Start.fileAccess(true);
+        File zip = new File(Files.createTempDirectory("driver").toFile(), "turnip.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("meta.json"));
+            out.write("{\"name\":\"Turnip\",\"driverVersion\":\"1\",\"libraryName\":\"vulkan.turnip.so\"}"
+                    .getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("vulkan.turnip.so"));
+            out.write(1);
+        }
+        Start.download(zip);
+        app.open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
+        app.activity().onBackPressed();
+        app.settle();
+        assertTrue(app.tap("Graphics"));
+        assertTrue(app.tap("Install GPU Driver/Install"));
+        assertTrue(app.tap("turnip.zip"));
+        assertTrue(app.tap("Open"));
+        assertTrue(app.screen(), app.tap("GPU Driver/>"));
+        int mark = Start.engine().length();
+        assertTrue(app.tap("Restart"));
+        assertTrue(app.screen(), app.tap("Restart"));
+        String engine = Start.engine().substring(mark);
+        assertTrue(engine, engine.matches("(?s).*setenv\\(RE4_GPU_DRIVER, [^)]*/turnip-1/vulkan.turnip.so\\).*"));
     }
 }

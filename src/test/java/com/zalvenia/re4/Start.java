@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: launches the manifest's MAIN activity in its host (Robolectric), prints what the
@@ -44,12 +46,18 @@ public class Start {
     private static ReleaseFeed feed;
 
     /**
-     * The device's side of a new install: shared storage, the app's uid belongs to its package,
-     * a Vulkan 1.1 GPU, and all-files access and installs from this source are off until the
-     * user turns them on.
+     * The device's side of a new install: an arm64 phone with shared storage, the app's uid
+     * belongs to its package, a Vulkan 1.1 GPU, and all-files access and installs from this source
+     * are off until the user turns them on. PhoneEnvironment keeps its process environment.
      */
     public Start() {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS",
+                new String[] {"arm64-v8a", "armeabi-v7a", "armeabi"});
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_64_BIT_ABIS",
+                new String[] {"arm64-v8a"});
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_32_BIT_ABIS",
+                new String[] {"armeabi-v7a", "armeabi"});
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(),
                 app.getPackageName());
@@ -111,6 +119,11 @@ public class Start {
     static String engine() throws Exception {
         File log = new File(System.getenv("ENGINE_LOG"));
         return log.exists() ? Files.readString(log.toPath()) : "";
+    }
+
+    /** Writes the words the engine stand-in reads its game states from (ENGINE_STATE). */
+    static void engineState(String words) throws Exception {
+        Files.writeString(new File(System.getenv("ENGINE_STATE")).toPath(), words);
     }
 
     /** Starts the launcher activity that the manifest names for MAIN. */
@@ -195,11 +208,19 @@ public class Start {
         current.pause().stop().restart().start().resume();
     }
 
-    /** The views that take touches now: the newest open dialog, else the activity. */
+    /** The views that take touches now: the newest dialog that still shows, else the activity. */
     View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (ours(dialog)) return dialog.getWindow().getDecorView();
+        Dialog dialog = sheet();
+        if (dialog != null) return dialog.getWindow().getDecorView();
         return current.get().getWindow().getDecorView();
+    }
+
+    /** The newest dialog that still shows over the activity on the screen, or null. */
+    private Dialog sheet() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (ours(shown.get(i))) return shown.get(i);
+        return null;
     }
 
     /** Whether a dialog is open over the activity on the screen. */
@@ -249,11 +270,26 @@ public class Start {
             find(current.get().getWindow().getDecorView(), label.toLowerCase(Locale.ROOT), found);
         int slash = label.lastIndexOf('/');
         if (found.isEmpty() && slash > 0) {
+            // Of the views that carry the row's name (a group heading and a row), the one in the
+            // smallest view that also holds the label wins: that view is deepest in the tree.
             List<View> rows = new ArrayList<>();
             find(top(), label.substring(0, slash).toLowerCase(Locale.ROOT), rows);
-            for (View row = rows.isEmpty() ? null : rows.get(0); row != null && found.isEmpty();
-                    row = row.getParent() instanceof View ? (View) row.getParent() : null)
-                find(row, label.substring(slash + 1).toLowerCase(Locale.ROOT), found);
+            int deepest = -1;
+            for (View name : rows) {
+                List<View> in = new ArrayList<>();
+                View row = name;
+                while (row != null) {
+                    find(row, label.substring(slash + 1).toLowerCase(Locale.ROOT), in);
+                    if (!in.isEmpty()) break;
+                    row = parent(row);
+                }
+                int depth = 0;
+                for (View up = row; up != null; up = parent(up)) depth++;
+                if (!in.isEmpty() && depth > deepest) {
+                    deepest = depth;
+                    found = in;
+                }
+            }
         }
         View best = null;
         int bestSteps = Integer.MAX_VALUE;
@@ -271,8 +307,8 @@ public class Start {
         }
         if (best == null && label.equalsIgnoreCase("Back")) {
             // The phone's Back key: the open sheet or dialog takes it first.
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (ours(dialog)) dialog.onBackPressed();
+            Dialog dialog = sheet();
+            if (dialog != null) dialog.onBackPressed();
             else current.get().onBackPressed();
             settle();
             return true;
@@ -281,6 +317,10 @@ public class Start {
         best.performClick();
         settle();
         return true;
+    }
+
+    private static View parent(View view) {
+        return view.getParent() instanceof View ? (View) view.getParent() : null;
     }
 
     private static void find(View view, String label, List<View> found) {

@@ -115,4 +115,19 @@ public class TouchControlsTest {
         assertEquals(saved, again.layout());
         assertEquals(moved[0], again.bounds("y")[0], 1f);
     }
+
+    @Test
+    public void menuModeTapBecomesPointer() throws Exception {
+        Start.engineState("menu");
+        try {
+            TouchControlsView touch = game();
+            int mark = Start.engine().length();
+            touch(touch, MotionEvent.ACTION_DOWN, touch.getWidth() / 2f, touch.getHeight() / 2f);
+            touch(touch, MotionEvent.ACTION_UP, touch.getWidth() / 2f, touch.getHeight() / 2f);
+            String engine = Start.engine().substring(mark);
+            assertTrue(engine, engine.contains("nativePointer(0.5, 0.5, true)"));
+        } finally {
+            Start.engineState("");
+        }
+    }
 }
