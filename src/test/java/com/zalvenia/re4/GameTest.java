@@ -35,9 +35,7 @@ public class GameTest {
     @Test
     public void controllerSettingsSendsF10ToSdl() throws Exception {
         Start app = new Start();
-        app.open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
-        app.activity().onBackPressed();
-        app.settle();
+        app.pauseMenu();
         assertTrue(app.tap("Controls"));
         int mark = Start.engine().length();
         assertTrue(app.tap("Controller Settings (F10)/Open"));
@@ -51,9 +49,7 @@ public class GameTest {
         Start app = new Start();
         Start.engineState("session");
         try {
-            Activity game = app.open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
-            app.activity().onBackPressed();
-            app.settle();
+            Activity game = app.pauseMenu();
             int mark = Start.engine().length();
             assertTrue(app.screen(), app.tap("Leave LAN"));
             assertTrue(Start.engine(), Start.engine().substring(mark).contains("nativePrepareToLeave()"));
@@ -76,9 +72,7 @@ public class GameTest {
             out.write(1);
         }
         Start.download(zip);
-        app.open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
-        app.activity().onBackPressed();
-        app.settle();
+        app.pauseMenu();
         assertTrue(app.tap("Graphics"));
         assertTrue(app.tap("Install GPU Driver/Install"));
         assertTrue(app.tap("turnip.zip"));

@@ -24,9 +24,7 @@ public class PauseMenuTest {
     private final Start app = new Start();
 
     private void pauseMenu(String tab) throws Exception {
-        app.open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
-        app.activity().onBackPressed();
-        app.settle();
+        app.pauseMenu();
         assertTrue(app.tap(tab));
     }
 

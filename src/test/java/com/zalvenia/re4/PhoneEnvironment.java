@@ -12,9 +12,10 @@ import org.robolectric.shadows.ShadowLinux;
 
 /**
  * The start's device: the process environment, which Robolectric's libcore doesn't keep (its
- * native setenv and getenv do nothing); the rest of Robolectric's ShadowLinux stays. As a phone's libc, setenv and getenv work on one table,
- * which begins as this JVM's environment for each test; each setenv that takes effect is written
- * to the engine log as "setenv(NAME, VALUE)". robolectric.properties puts it in every test.
+ * native setenv and getenv do nothing); the rest of Robolectric's ShadowLinux stays. As a
+ * phone's libc, setenv and getenv work on one table, which begins as this JVM's environment for
+ * each test; each setenv that takes effect is written to the engine log as "setenv(NAME, VALUE)".
+ * robolectric.properties puts it in every test.
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class PhoneEnvironment extends ShadowLinux {

@@ -142,6 +142,14 @@ public class Start {
         return current.get();
     }
 
+    /** Opens the game and presses Back, which opens its pause menu; gives the game. */
+    Activity pauseMenu() throws Exception {
+        Activity game = open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
+        game.onBackPressed();
+        settle();
+        return game;
+    }
+
     Activity activity() {
         return current.get();
     }
