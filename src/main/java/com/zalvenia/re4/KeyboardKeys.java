@@ -179,18 +179,16 @@ final class KeyboardKeys {
         return sb.toString();
     }
 
-    /** Splits on commas while keeping the "," key itself: a comma that starts an entry or is followed by another comma
-        belongs to the key name. */
+    /** Splits on commas while keeping the "," key itself: a comma that starts an entry is the key name. */
     private static List<String> splitKeys(String s) {
         List<String> out = new ArrayList<>();
         int i = 0;
         while (i < s.length()) {
             int c = s.indexOf(',', i);
             if (c < 0) { out.add(s.substring(i).trim()); break; }
-            // A comma at the start of an entry, or one followed by another comma, is a key and not
-            // a separator. So "Space,J" gives [Space, J], "," gives [","], and ",,J" gives [",",
-            // "J"].
-            boolean isSep = c != i && (c + 1 >= s.length() || s.charAt(c + 1) != ',');
+            // A comma at the start of an entry is a key and not a separator. So "Space,J" gives
+            // [Space, J], "," gives [","], ",,J" gives [",", "J"], and "J,," gives [J, ","].
+            boolean isSep = c != i;
             if (isSep) { out.add(s.substring(i, c).trim()); i = c + 1; }
             else {
                 out.add(s.substring(i, c + 1).trim());

@@ -45,6 +45,17 @@ public class GameTest {
     }
 
     @Test
+    public void keyboardKeysKeepACommaAsSecondKey() throws Exception {
+        // What Keyboard Keys stores after J, then "," added as a second key, for Action / Fire.
+        new AppSettings(RuntimeEnvironment.getApplication()).setKeyboardKeys("classic_a=J,,");
+        Start app = new Start();
+        int mark = Start.engine().length();
+        app.open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
+        String engine = Start.engine().substring(mark);
+        assertTrue(engine, engine.contains("|classic_a=J,,|"));
+    }
+
+    @Test
     public void leaveLanPreparesAndRestarts() throws Exception {
         Start app = new Start();
         Start.engineState("session");
