@@ -672,7 +672,7 @@ public final class LauncherActivity extends Activity {
             try {
                 latest = Updater.latest();
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             Updater.Release release = latest;
             String failure = error;
@@ -808,7 +808,7 @@ public final class LauncherActivity extends Activity {
                             }
                         }));
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             String failure = error;
             main.post(() -> {
@@ -866,7 +866,7 @@ public final class LauncherActivity extends Activity {
                 endedReason = BetaGate.check();
                 if (endedReason == null) latest = Updater.latestBeta();
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             String ended = endedReason;
             Updater.Release release = latest;
@@ -1164,7 +1164,7 @@ public final class LauncherActivity extends Activity {
                 // A thrown error skips unpack's own cleanup, so the staging folder is removed
                 // here.
                 AppFiles.deleteRecursively(stagingDir());
-                problem = e.getMessage();
+                problem = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             String error = problem;
             main.post(() -> {
@@ -1217,11 +1217,16 @@ public final class LauncherActivity extends Activity {
         String problem = AppFiles.gameProblem(staging);
         if (problem != null) return problem;
         File game = AppFiles.gameDir(this);
-        // The old copy goes first so the staging folder can take its name.
-        AppFiles.deleteRecursively(game);
+        // The old copy steps aside so the staging folder can take its name, and comes back when
+        // that fails.
+        File old = new File(AppFiles.dataDir(this), "game.old");
+        AppFiles.deleteRecursively(old);
+        game.renameTo(old);
         if (!staging.renameTo(game)) {
+            old.renameTo(game);
             throw new IOException(Tr.t("Couldn't move the game into place."));
         }
+        AppFiles.deleteRecursively(old);
         // The game is unpacked now, not read from the disc image.
         AppFiles.clearGameSource(this);
         return null;

@@ -101,7 +101,7 @@ final class NativeLib {
             }
         } catch (IOException e) {
             tmp.delete();
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
         // Move the finished file into place.
         if (!tmp.renameTo(lib(context))) return "cannot rename " + tmp;
@@ -110,7 +110,7 @@ final class NativeLib {
         try (FileOutputStream out = new FileOutputStream(stampFile(context))) {
             out.write(stamp(context).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
         Log.i(TAG, String.format(java.util.Locale.ROOT,
                 "libmain.so unpacked: %.1f MB in %d ms", lib(context).length() / 1.048576e6,
