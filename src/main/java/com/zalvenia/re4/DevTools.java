@@ -81,9 +81,10 @@ final class DevTools {
         boolean replaced = false;
         // Walks from the end so a removal never shifts a line still to be visited. The last NAME=
         // line is the one kept and set, and earlier duplicates are dropped. A null value drops
-        // them all.
+        // them all. Spaces around the name, as typed in the editor, still match.
         for (int i = lines.size() - 1; i >= 0; i--) {
-            if (lines.get(i).startsWith(envVar + "=")) {
+            final int eq = lines.get(i).indexOf('=');
+            if (eq > 0 && lines.get(i).substring(0, eq).trim().equals(envVar)) {
                 if (value != null && !replaced) {
                     lines.set(i, envVar + "=" + value);
                     replaced = true;

@@ -451,8 +451,9 @@ final class LogShare {
         if (lower.endsWith(".log") || lower.endsWith(".txt")) {
             // Keep the start and the end, cut the middle.
             addHeadTail(out, file, name);
-            // Sizes are whole MiB rounded down: an 8.5 MB file is listed as "8 MB".
-            skipped.append(name).append(" (").append(file.length() >> 20)
+            // Listed only when addHeadTail cut a middle. Sizes are whole MiB rounded down: a 20.5
+            // MB file is listed as "20 MB".
+            if (file.length() > LOG_HEAD + LOG_TAIL) skipped.append(name).append(" (").append(file.length() >> 20)
                     .append(" MB, middle cut)\n");
         } else {
             // Too big for the zip: listed in skipped.txt instead.

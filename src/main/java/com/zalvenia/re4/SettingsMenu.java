@@ -1449,9 +1449,10 @@ final class SettingsMenu {
         if (scale <= 0f) return horizontal + "\u00d7" + vertical;
 
         int aspectMode = settings.aspectMode();
-        // Mode 0 is 4:3 and mode 1 is 16:9. The fill modes use the output's own shape but never
-        // narrower than 16:9. For example, 1600/720 ≈ 2.22 is kept.
-        float aspect = aspectMode == 0 ? 4f / 3 : aspectMode == 1 ? 16f / 9
+        // Modes 0 and 4 (4:3 stretched to the screen) render 4:3 and mode 1 is 16:9. The fill
+        // modes use the output's own shape but never narrower than 16:9. For example, 1600/720 ≈
+        // 2.22 is kept.
+        float aspect = aspectMode == 0 || aspectMode == 4 ? 4f / 3 : aspectMode == 1 ? 16f / 9
                 : vertical > 0 ? Math.max((float) horizontal / vertical, 16f / 9) : 16f / 9;
         // The height is 480 lines times the scale. For example, scale 1.5 gives 720, so mode 2 on
         // the screen above gives 1600×720, and scale 1 in mode 0 gives 640×480.

@@ -227,9 +227,9 @@ final class Sheet {
       row.setOnClickListener(click);
       row.addView(text(label, 13, danger ? WARNING_TEXT : 0xFFFFFFFF));
       row.addView(text(subtitle, 11, primary ? 0xD2FFFFFF : 0xFFC8C8C8));
-      // Subtitle rows go in above the button bar once it exists, so they always stack over the
-      // buttons whatever the call order.
-      int at = bar == null ? actions.getChildCount() : actions.indexOfChild(bar);
+      // Subtitle rows go in above the rule and the button bar once they exist, so they always
+      // stack over them whatever the call order.
+      int at = bar == null ? actions.getChildCount() : actions.indexOfChild(bar) - 1;
       actions.addView(row, at, matchWidth(dp(4)));
       return this;
     }

@@ -160,6 +160,8 @@ final class TexturePacks {
      */
     private static volatile boolean counting;
     private static volatile boolean rootScanned;
+    /** Raised by recount(), so a worker that started before it publishes nothing. */
+    private static volatile int generation;
 
     static Info info(String pack) {
         return infos.get(pack);
@@ -176,6 +178,7 @@ final class TexturePacks {
     }
 
     static void recount() {
+        generation++;
         infos.clear();
         // Forces the archive list and Dump keys to be rebuilt on the next countMissing().
         rootScanned = false;
@@ -217,6 +220,7 @@ final class TexturePacks {
         // Nothing to do only when the root was already scanned too.
         if (todo.isEmpty() && rootScanned) return;
         counting = true;
+        final int started = generation;
         new Thread(() -> {
             if (!rootScanned) {
                 List<String> a = new ArrayList<>();
@@ -232,9 +236,11 @@ final class TexturePacks {
                 // Walks every subfolder of Dump, keeping only texture-named files.
                 collectKeys(new File(textureDir, "Dump"), dump);
                 // Whole new collections are assigned, so readers never see a half-filled one.
-                archives = a;
-                dumpKeys = dump;
-                rootScanned = true;
+                if (started == generation) {
+                    archives = a;
+                    dumpKeys = dump;
+                    rootScanned = true;
+                }
             }
             for (String name : todo) {
                 Info info = new Info();
@@ -248,7 +254,7 @@ final class TexturePacks {
                 }
                 // Each result is published as soon as it is ready, so count() can change before
                 // onDone runs.
-                infos.put(name, info);
+                if (started == generation) infos.put(name, info);
             }
             ui.runOnUiThread(() -> {
                 // Reset even if the activity is finishing, so a later call can start again.

@@ -67,7 +67,9 @@ final class TouchIcons
                 new float[]{0f, 0.6f, 1f}, Shader.TileMode.CLAMP);
             letter = new LinearGradient(0, 21, 0, 52, c, s,
                                         Shader.TileMode.CLAMP);
-            letterSmall = new LinearGradient(0, 27, 0, 53, c, s,
+            // In the house's 24-unit box, where classicSystem strokes it: card units 27 to 53
+            // less the 20.24 offset, over the 1.6466665 scale.
+            letterSmall = new LinearGradient(0, 4.105263f, 0, 19.894737f, c, s,
                                              Shader.TileMode.CLAMP);
             // Authored around (0, 0), so it only lines up on a canvas translated to the knob
             // centre. Its numbers are multiples of KNOB_RADIUS: the offset is (-0.1, -0.2) × 13.68
