@@ -453,8 +453,9 @@ final class LogShare {
             addHeadTail(out, file, name);
             // Listed only when addHeadTail cut a middle. Sizes are whole MiB rounded down: a 20.5
             // MB file is listed as "20 MB".
-            if (file.length() > LOG_HEAD + LOG_TAIL) skipped.append(name).append(" (").append(file.length() >> 20)
-                    .append(" MB, middle cut)\n");
+            if (file.length() > LOG_HEAD + LOG_TAIL)
+                skipped.append(name).append(" (").append(file.length() >> 20)
+                        .append(" MB, middle cut)\n");
         } else {
             // Too big for the zip: listed in skipped.txt instead.
             skipped.append(name).append(" (").append(file.length() >> 20).append(" MB)\n");
