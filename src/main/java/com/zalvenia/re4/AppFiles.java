@@ -333,7 +333,7 @@ final class AppFiles {
             try {
                 activity.startActivity(new Intent(
                     android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    android.net.Uri.parse("package:" + activity.getPackageName())));
+                    Uri.parse("package:" + activity.getPackageName())));
                 return;
             } catch (android.content.ActivityNotFoundException ignored) {}
         }
@@ -697,14 +697,14 @@ final class AppFiles {
     /** Tables the app writes itself; keptSections copies every other one
      *  verbatim. */
     private static final java.util.Set<String> APP_TABLES =
-        new java.util.HashSet<>(java.util.Arrays.asList(
+        new java.util.HashSet<>(Arrays.asList(
             "video", "cheats", "input", "network", "discord", "paths"));
 
     private static String keptSections(File file) {
         if (!file.isFile()) return "";
         StringBuilder kept = new StringBuilder();
         try (var in = new java.io.BufferedReader(new java.io.InputStreamReader(
-                new java.io.FileInputStream(file), StandardCharsets.UTF_8))) {
+                new FileInputStream(file), StandardCharsets.UTF_8))) {
             boolean keep = false;
             for (String l; (l = in.readLine()) != null;) {
                 String t = l.trim();

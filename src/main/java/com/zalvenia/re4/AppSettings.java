@@ -259,7 +259,7 @@ final class AppSettings {
     // true while the key still holds the value the low-end profile set
     boolean lowEndHolds(String key) {
         if (!lowEndApplied() || LOW_END_FREE.contains(key)) return false;
-        Object want = com.zalvenia.re4.DeviceProfile.lowEndValues(gpuName(),
+        Object want = DeviceProfile.lowEndValues(gpuName(),
                 lowEndLevel()).get(key);
         return want != null && want.equals(prefs.getAll().get(key));
     }
@@ -270,7 +270,7 @@ final class AppSettings {
 
     // backs up the current LOW_END_KEYS as "key=type:value" lines, then applies the values
     void applyLowEnd(Map<String, Object> values, int level) {
-        java.util.Map<String, ?> before = prefs.getAll();
+        Map<String, ?> before = prefs.getAll();
         StringBuilder backup = new StringBuilder();
         for (String key : LOW_END_KEYS) {
             Object current = before.get(key);
@@ -302,7 +302,7 @@ final class AppSettings {
         upgradeLowEndDrawDistance();
         String backup = prefs.getString("low_end_backup", null);
         if (backup == null || backup.contains("overlay_items=")) return;
-        java.util.Map<String, ?> now = prefs.getAll();
+        Map<String, ?> now = prefs.getAll();
         StringBuilder b = new StringBuilder(backup);
         // Starts the appended lines on a fresh line. An empty backup gets no leading newline.
         if (b.length() > 0 && b.charAt(b.length() - 1) != '\n') b.append('\n');

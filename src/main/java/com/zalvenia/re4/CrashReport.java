@@ -111,7 +111,7 @@ final class CrashReport {
     static void endedOnPurpose(Context ctx, int pid) {
         // Overwritten each time, so only the latest pid is remembered.
         try (OutputStream o = new FileOutputStream(new File(ctx.getFilesDir(), "ended_on_purpose"))) {
-            o.write(String.valueOf(pid).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            o.write(String.valueOf(pid).getBytes(StandardCharsets.UTF_8));
         } catch (IOException ignore) {
             // Without the marker the exit may be reported as a crash.
         }
@@ -120,12 +120,12 @@ final class CrashReport {
     /** True only if that exact process was the one marked as ended on purpose. */
     private static boolean wasEndedOnPurpose(Context ctx, int pid) {
         File marker = new File(ctx.getFilesDir(), "ended_on_purpose");
-        try (java.io.InputStream in = new java.io.FileInputStream(marker)) {
+        try (InputStream in = new FileInputStream(marker)) {
             // 32 bytes is ample for a decimal pid. Longer content is cut off and cannot match.
             byte[] b = new byte[32];
             int n = in.read(b);
             // trim tolerates a trailing newline or spaces in the marker.
-            return n > 0 && new String(b, 0, n, java.nio.charset.StandardCharsets.UTF_8)
+            return n > 0 && new String(b, 0, n, StandardCharsets.UTF_8)
                     .trim().equals(String.valueOf(pid));
         } catch (IOException | RuntimeException ignore) {
             // Unreadable marker -> we report, the safe side.

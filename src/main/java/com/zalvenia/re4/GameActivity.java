@@ -173,7 +173,7 @@ public final class GameActivity extends SDLActivity implements
         // after super.onCreate.
         if (mSurface == null) return;
         int lines = settings.displayLines();
-        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+        DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         int longEdge = Math.max(dm.widthPixels, dm.heightPixels);
         int shortEdge = Math.min(dm.widthPixels, dm.heightPixels);
@@ -469,9 +469,9 @@ public final class GameActivity extends SDLActivity implements
                     // Example: 150 of 600 shows "25%" when shaders ship, or "150 / 600" otherwise.
                     // The long cast keeps w[1]*100 from overflowing int.
                     progress.setText(shipped
-                            ? String.format(java.util.Locale.ROOT, "%d%%",
+                            ? String.format(Locale.ROOT, "%d%%",
                             (long) w[1] * 100 / w[2])
-                            : String.format(java.util.Locale.ROOT, "%d / %d", w[1], w[2]));
+                            : String.format(Locale.ROOT, "%d / %d", w[1], w[2]));
                 }
                 main.postDelayed(this, 200);
             }
@@ -672,7 +672,7 @@ public final class GameActivity extends SDLActivity implements
                 if (m.getPhysicalWidth() == current.getPhysicalWidth()
                         && m.getPhysicalHeight() == current.getPhysicalHeight()
                         && Math.abs(m.getRefreshRate() - 60.0f) < 1.0f) {
-                    android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+                    WindowManager.LayoutParams lp = getWindow().getAttributes();
                     lp.preferredDisplayModeId = m.getModeId();
                     getWindow().setAttributes(lp);
                     return ", 60 Hz mode asked";
@@ -729,7 +729,7 @@ public final class GameActivity extends SDLActivity implements
         // Only down and up are handled; every other action goes on to SDL.
         int action = event.getAction();
         if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) return false;
-        android.view.InputDevice device = event.getDevice();
+        InputDevice device = event.getDevice();
         // Virtual devices, and anything reporting itself as a gamepad or joystick, are left to
         // SDL.
         if (device == null || device.isVirtual() || fromGamepad(device.getSources())) return false;
@@ -812,10 +812,10 @@ public final class GameActivity extends SDLActivity implements
         // onCancel may be null, both for the Cancel button and for a cancelled sheet.
         StringBuilder body = new StringBuilder(
                 Tr.t("Restart the game? Progress since your last save is lost."));
-        java.util.Map<String, String> waiting = SettingsMenu.pendingRestarts();
+        Map<String, String> waiting = SettingsMenu.pendingRestarts();
         if (!waiting.isEmpty()) {
             body.append("\n\n").append(Tr.t("Will change:"));
-            for (java.util.Map.Entry<String, String> row : waiting.entrySet())
+            for (Map.Entry<String, String> row : waiting.entrySet())
                 body.append("\n\u2022 ").append(row.getKey()).append(": ")
                         .append(row.getValue());
         }

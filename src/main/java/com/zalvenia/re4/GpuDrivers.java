@@ -432,7 +432,7 @@ final class GpuDrivers {
         }
         File hookDir = new File(AppFiles.runtimeDir(c), "gpu_hooks");
         if (!new File(hookDir, "libmain_hook.so").isFile()) {
-            android.util.Log.w(TAG, "the GPU driver hooks are missing from this APK");
+            Log.w(TAG, "the GPU driver hooks are missing from this APK");
             // The setting is kept and no marker is written here, so this start is not counted
             // against the driver.
             return; // without them the launcher cannot support a custom driver
@@ -451,7 +451,7 @@ final class GpuDrivers {
                     && Os.getenv("TU_DEBUG") == null)
                 Os.setenv("TU_DEBUG", "sysmem", true);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "could not pass the GPU driver to the game", e);
+            Log.e(TAG, "could not pass the GPU driver to the game", e);
         }
     }
 

@@ -1000,7 +1000,7 @@ public final class LauncherActivity extends Activity {
     /** Opens the app's file browser in Downloads. */
     private void browseDisc() {
         FileBrowser.show(this, FileBrowser.downloads(), file ->
-                chooseHow(android.net.Uri.fromFile(file)));
+                chooseHow(Uri.fromFile(file)));
     }
 
     /** The system's own picker, which needs no file permission. */
@@ -1030,7 +1030,7 @@ public final class LauncherActivity extends Activity {
      * straight from the disc image (no space, but the file has to stay where it is).
      * Both paths run {@link #endGame} first.
      */
-    private void chooseHow(android.net.Uri source) {
+    private void chooseHow(Uri source) {
         // True when an unpacked copy exists; that copy is deleted if the user reads from the file
         // instead.
         boolean inPlace = AppFiles.isGameRoot(AppFiles.gameDir(this));
@@ -1049,7 +1049,7 @@ public final class LauncherActivity extends Activity {
                 .show();
     }
 
-    private void readInPlace(android.net.Uri source) {
+    private void readInPlace(Uri source) {
         endGame();
         ProgressBar spinner = progressBar();
         spinner.setIndeterminate(true);
@@ -1087,7 +1087,7 @@ public final class LauncherActivity extends Activity {
     }
 
     /** Null when the game can start; the complaint otherwise. */
-    private String useInPlace(android.net.Uri source) throws IOException {
+    private String useInPlace(Uri source) throws IOException {
         long[] files;
         try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(source, "r")) {
             if (pfd == null) throw new IOException(Tr.t("Couldn't open that file."));
@@ -1110,7 +1110,7 @@ public final class LauncherActivity extends Activity {
             }
         }
         // A different file replaces the previous source.
-        android.net.Uri before = AppFiles.gameSource(this);
+        Uri before = AppFiles.gameSource(this);
         if (before != null && !before.equals(source)) AppFiles.clearGameSource(this);
         AppFiles.setGameSource(this, source, files);
         // The unpacked copy isn't needed any more.
@@ -1119,7 +1119,7 @@ public final class LauncherActivity extends Activity {
     }
 
     /** Unpacks a picked disc image into {@code game/}, then continues to Play. */
-    private void loadGame(android.net.Uri source) {
+    private void loadGame(Uri source) {
         endGame();
         ProgressBar bar = progressBar();
         bar.setIndeterminate(true);
@@ -1192,7 +1192,7 @@ public final class LauncherActivity extends Activity {
     }
 
     /** Null when the game is in place; the problem otherwise. */
-    private String unpack(android.net.Uri source, DiscImport.Listener listener)
+    private String unpack(Uri source, DiscImport.Listener listener)
             throws IOException {
         try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(source, "r")) {
             if (pfd == null) throw new IOException(Tr.t("Couldn't open that file."));

@@ -118,13 +118,13 @@ final class LogShare {
             // Fills the buffer until it is full or the file ends. A single read may return fewer
             // bytes.
             int n = 0;
-            try (java.io.InputStream in = new java.io.FileInputStream(d)) {
+            try (InputStream in = new FileInputStream(d)) {
                 while (n < buf.length) {
                     int r = in.read(buf, n, buf.length - n);
                     if (r <= 0) break;
                     n += r;
                 }
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // An unreadable dump is skipped and the next one is tried. Which dump is "first"
                 // follows listFiles order, which is unspecified.
                 continue;
@@ -198,7 +198,7 @@ final class LogShare {
     static String deviceInfo(Context context) {
         if (gpu == null) gpu = DeviceProfile.gpuName();
         String level = "?";
-        for (android.content.pm.FeatureInfo f
+        for (FeatureInfo f
                 : context.getPackageManager().getSystemAvailableFeatures()) {
             if (android.content.pm.PackageManager.FEATURE_VULKAN_HARDWARE_VERSION
                     .equals(f.name))
@@ -270,7 +270,7 @@ final class LogShare {
                 LinearLayout text = new LinearLayout(activity);
                 text.setOrientation(LinearLayout.VERTICAL);
                 TextView when = Ui.text(activity, when(run), 15, 0xFFFFFFFF);
-                when.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+                when.setTypeface(Typeface.DEFAULT_BOLD);
                 text.addView(when);
                 text.addView(Ui.text(activity, describe(run), 13,
                         run.crashed ? 0xFFFF8080

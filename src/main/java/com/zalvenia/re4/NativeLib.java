@@ -112,7 +112,7 @@ final class NativeLib {
         } catch (IOException e) {
             return e.getMessage() != null ? e.getMessage() : e.toString();
         }
-        Log.i(TAG, String.format(java.util.Locale.ROOT,
+        Log.i(TAG, String.format(Locale.ROOT,
                 "libmain.so unpacked: %.1f MB in %d ms", lib(context).length() / 1.048576e6,
                 (System.nanoTime() - t0) / 1_000_000));
         return null;

@@ -160,7 +160,7 @@ final class Sheet {
   }
 
   /** Adds a caller-built view to the body. */
-  Sheet view(android.view.View v) {
+  Sheet view(View v) {
     body.addView(v, matchWidth(dp(6)));
     return this;
   }
@@ -194,7 +194,7 @@ final class Sheet {
   }
 
   /** A button that keeps the dialog open and hands itself to {@code then} when tapped. */
-  android.view.View actionStay(String label, boolean danger, java.util.function.Consumer<TextView> then) {
+  View actionStay(String label, boolean danger, java.util.function.Consumer<TextView> then) {
     TextView b = button(label, false, danger);
     // The dialog stays open; then gets the button so it can, for instance, change its label.
     b.setOnClickListener(v -> then.accept(b));
@@ -239,7 +239,7 @@ final class Sheet {
     return this;
   }
 
-  private void addToBar(android.view.View b) {
+  private void addToBar(View b) {
     // The bar and the rule above it are created with the first button; a sheet with only subtitle
     // rows has neither.
     if (bar == null) {
@@ -295,10 +295,10 @@ final class Sheet {
     if (wnd != null && takeover != null) {
       // The window's current callback, which shadows the field; everything the proxy does not
       // swallow is forwarded to it.
-      android.view.Window.Callback inner = wnd.getCallback();
-      wnd.setCallback((android.view.Window.Callback) java.lang.reflect.Proxy.newProxyInstance(
-          android.view.Window.Callback.class.getClassLoader(),
-          new Class<?>[] {android.view.Window.Callback.class},
+      Window.Callback inner = wnd.getCallback();
+      wnd.setCallback((Window.Callback) java.lang.reflect.Proxy.newProxyInstance(
+          Window.Callback.class.getClassLoader(),
+          new Class<?>[] {Window.Callback.class},
           (proxy, method, args) -> {
             // Only a generic motion event that takeover accepts is swallowed. Every other call,
             // including rejected motion events, reaches the original callback.
