@@ -111,13 +111,13 @@ final class AppFiles {
     private static void moveOldFlatLogs(File logs) {
         // Old logs sit in the parent of Logs/, the home folder; only regular files with an old log
         // name are moved.
-        File[] zombies = logs.getParentFile() == null ? null
+        File[] oldLogs = logs.getParentFile() == null ? null
             : logs.getParentFile().listFiles(f -> f.isFile() && isOldLogName(f.getName()));
-        if (zombies == null || zombies.length == 0) return;
+        if (oldLogs == null || oldLogs.length == 0) return;
         File old = new File(logs, "old");
         old.mkdirs();
         // A file that fails to move stays where it is and is tried again by the next run.
-        for (File z : zombies) z.renameTo(new File(old, z.getName()));
+        for (File log : oldLogs) log.renameTo(new File(old, log.getName()));
     }
 
     private static boolean isOldLogName(String name) {

@@ -866,8 +866,8 @@ final class AppSettings {
         return prefs.getInt("right_stick_axes", 0);
     }
 
-    void setRightStickAxes(int bits) {
-        edit().putInt("right_stick_axes", bits).commit();
+    void setRightStickAxes(int mode) {
+        edit().putInt("right_stick_axes", mode).commit();
     }
 
     boolean autoSave() {
@@ -947,8 +947,8 @@ final class AppSettings {
         edit().putInt("renderer", value).commit();
     }
 
-    void setGpuDriver(String path) {
-        edit().putString("gpu_driver", path == null ? "" : path).commit();
+    void setGpuDriver(String id) {
+        edit().putString("gpu_driver", id == null ? "" : id).commit();
     }
 
     void setTouchLayout(String blob) {
@@ -1118,8 +1118,8 @@ final class AppSettings {
         return prefs.getInt("upload_memory", 0);
     }
 
-    void setUploadMemory(int mb) {
-        edit().putInt("upload_memory", mb).commit();
+    void setUploadMemory(int mode) {
+        edit().putInt("upload_memory", mode).commit();
     }
 
     static boolean sustainedSupported(Context c) {
@@ -1140,8 +1140,8 @@ final class AppSettings {
         return prefs.getString("texture_packs", "");
     }
 
-    void setTexturePacks(String uris) {
-        edit().putString("texture_packs", uris).commit();
+    void setTexturePacks(String lines) {
+        edit().putString("texture_packs", lines).commit();
     }
 
     boolean dumpTextures() {

@@ -221,24 +221,24 @@ final class DeviceProfile {
             eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             int[] version = new int[2];
             if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) return "";
-            int[] config_attribs = {
+            int[] configAttribs = {
                     EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
                     EGL14.EGL_NONE
             };
             EGLConfig[] configs = new EGLConfig[1];
             int[] count = new int[1];
-            if (!EGL14.eglChooseConfig(eglDisplay, config_attribs, 0, configs, 0, 1, count, 0)
+            if (!EGL14.eglChooseConfig(eglDisplay, configAttribs, 0, configs, 0, 1, count, 0)
                     || count[0] == 0) {
                 return "";
             }
-            int[] context_attribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
+            int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
             eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
-                    context_attribs, 0);
-            int[] surface_attribs = {
+                    contextAttribs, 0);
+            int[] surfaceAttribs = {
                     EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE
             };
-            eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0], surface_attribs, 0);
+            eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0], surfaceAttribs, 0);
             // a failed context or surface creation shows up here as a failed make-current.
             if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) return "";
             String renderer = GLES20.glGetString(GLES20.GL_RENDERER);

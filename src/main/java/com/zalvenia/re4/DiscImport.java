@@ -31,5 +31,5 @@ final class DiscImport {
     static native String extract(int disc, String dest, long alloc, Listener listener);
 
     /** unpacks a zstd-compressed region of the disc into dest */
-    static native String unpackZstd(int disc, long offset, long comp_size, String dest);
+    static native String unpackZstd(int disc, long offset, long compressedSize, String dest);
 }

@@ -337,5 +337,5 @@ final class FileBrowser {
     /**
      * Converts density-independent pixels to pixels, rounded. At density 2.75, dp(10) is 28.
      */
-    private int dp(int px) { return Math.round(px * activity.getResources().getDisplayMetrics().density); }
+    private int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
 }

@@ -117,34 +117,34 @@ public final class GameActivity extends SDLActivity implements
         public void run() {
             long now = SystemClock.uptimeMillis();
             if (nativeReady) {
-                float[] warped = nativeTakeSettings();
+                float[] fromGame = nativeTakeSettings();
                 /*
                  * Settings changed from the game's own menu come back here and
                  * are written to the stored settings; the later elements are
                  * optional.
                  */
-                if (warped != null) {
+                if (fromGame != null) {
                     // The first two elements are read without a length check, so any non-null
                     // answer has to carry at least the resolution scale and the FPS flag. A flag
                     // element counts as on above 0.5.
-                    settings.setResolutionScale(warped[0]);
-                    settings.setShowFps(warped[1] > 0.5F);
+                    settings.setResolutionScale(fromGame[0]);
+                    settings.setShowFps(fromGame[1] > 0.5F);
                     /*
                      * The game reports 2 for the 4:3 mode and 0 for the
                      * stretched 4:3 mode, so those answers keep the stored
                      * mode.
                      */
-                    if (warped.length > 2) {
-                        int mode = Math.round(warped[2]);
+                    if (fromGame.length > 2) {
+                        int mode = Math.round(fromGame[2]);
                         // Example: a stored mode 3 with the game reporting 2 stays 3, while a
                         // stored mode 1 with the game reporting 2 becomes 2.
                         boolean stale = (mode == 2 && settings.aspectMode() == 3)
                                 || (mode == 0 && settings.aspectMode() == 4);
                         if (!stale) settings.setAspectMode(mode);
                     }
-                    if (warped.length > 3) settings.setSpinningCoins(warped[3] > 0.5F);
-                    if (warped.length > 4) settings.setFrameGraph(warped[4] > 0.5F);
-                    if (warped.length > 5) settings.setVSync(warped[5] > 0.5F);
+                    if (fromGame.length > 3) settings.setSpinningCoins(fromGame[3] > 0.5F);
+                    if (fromGame.length > 4) settings.setFrameGraph(fromGame[4] > 0.5F);
+                    if (fromGame.length > 5) settings.setVSync(fromGame[5] > 0.5F);
                 }
             }
             if (nativeReady && now - lastBattery > 10000L) {
@@ -924,9 +924,9 @@ public final class GameActivity extends SDLActivity implements
      */
     private String deviceName() {
         // DEVICE_NAME can be null or blank, and "Phone" also covers a null model.
-        String start = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
-        if (start == null || start.trim().isEmpty()) start = Build.MODEL;
-        return start == null ? "Phone" : start.trim();
+        String name = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
+        if (name == null || name.trim().isEmpty()) name = Build.MODEL;
+        return name == null ? "Phone" : name.trim();
     }
 
     /** Relaunches the game through the launcher and closes this activity. */

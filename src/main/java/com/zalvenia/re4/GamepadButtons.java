@@ -213,13 +213,13 @@ final class GamepadButtons {
         float r2 = Math.max(event.getAxisValue(MotionEvent.AXIS_RTRIGGER),
                 event.getAxisValue(MotionEvent.AXIS_GAS));
         if (r2 > 0.6f) return "righttrigger";
-        float hat = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-        float vat = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+        float hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+        float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         // Hat Y is negative for up. On a diagonal, the vertical direction wins.
-        if (vat < -0.5f) return "dpup";
-        if (vat > 0.5f) return "dpdown";
-        if (hat < -0.5f) return "dpleft";
-        if (hat > 0.5f) return "dpright";
+        if (hatY < -0.5f) return "dpup";
+        if (hatY > 0.5f) return "dpdown";
+        if (hatX < -0.5f) return "dpleft";
+        if (hatX > 0.5f) return "dpright";
         return null;
     }
 

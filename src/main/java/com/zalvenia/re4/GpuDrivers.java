@@ -334,26 +334,26 @@ final class GpuDrivers {
     }
 
     /** Whether the renderer runs with the chosen GPU driver, judged by the driver's caps. */
-    static boolean rendererRuns(Context c, AppSettings s, int tier) {
+    static boolean rendererRuns(Context c, AppSettings s, int renderer) {
         // Renderer 4 also needs API 30 or higher, a suitable GPU and libmain10, with or without a
         // custom driver.
-        if (tier == 4
+        if (renderer == 4
                 && (!renderer10Usable(s) || !hasRenderer10(c))) return false;
         Driver d = find(c, s.gpuDriver());
         // Without a custom driver, or on Auto, every other renderer is allowed.
-        if (d == null || tier == 0) return true;
+        if (d == null || renderer == 0) return true;
         // Renderer 2 is never allowed with a custom driver.
-        if (tier == 2) return false;
+        if (renderer == 2) return false;
         Map<String, String> caps = caps(d);
         // With no caps entry, Vulkan is assumed to run. The Dawn renderers are also assumed to run
         // unless the library name contains "mali".
         boolean notMali = !d.library.toLowerCase(java.util.Locale.ROOT).contains("mali");
-        if (tier == 1)
+        if (renderer == 1)
             return runs(caps, "vulkan_run", "vulkan", true);
-        if (tier == 3)
+        if (renderer == 3)
             return runs(caps, "dawn_run", "dawn", notMali);
-        // Renderer 4, and any tier above it, is judged by dawn10_run and then by the shared legacy
-        // dawn key.
+        // Renderer 4, and any renderer above it, is judged by dawn10_run and then by the shared
+        // legacy dawn key.
         return runs(caps, "dawn10_run", "dawn", notMali);
     }
 

@@ -255,7 +255,7 @@ final class SaveData {
     // the calling thread before an import starts.
     // -------------------------------------------------------------------------
 
-    private static void run(Activity activity, boolean backup, Uri uri, String spoken,
+    private static void run(Activity activity, boolean backup, Uri uri, String shownPath,
             Runnable onStart, Runnable onImported) {
         // Runs on the calling thread before the worker starts, and only for imports.
         if (!backup && onStart != null)
@@ -286,7 +286,7 @@ final class SaveData {
                 if (result != null)
                     body = result;
                 else if (backup)
-                    body = (spoken != null ? Tr.t("Saved as ") + spoken + ". " : "")
+                    body = (shownPath != null ? Tr.t("Saved as ") + shownPath + ". " : "")
                             + Tr.t("Keep the .zip somewhere safe. Import it here to bring the save back.");
                 else if (undone)
                     body = Tr.t("The save from before the last import is back. Start the game to play from it.");

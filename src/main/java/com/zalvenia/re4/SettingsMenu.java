@@ -679,11 +679,11 @@ final class SettingsMenu {
             if (info.valid == 0) empty++;
             if (info.seen == 0 && info.valid > 0) unrecognised++;
             unreadable += info.unreadable;
-            TexturePacks.Used honest = used.get(pack.name);
-            if (honest != null) { hit += honest.ok; failed += honest.failed;
-                    if (failedExample == null) failedExample = honest.failedSample; }
-            Integer kept = covered.get(pack.name);
-            if (kept != null) shadowed += kept;
+            TexturePacks.Used usage = used.get(pack.name);
+            if (usage != null) { hit += usage.ok; failed += usage.failed;
+                    if (failedExample == null) failedExample = usage.failedSample; }
+            Integer coveredCount = covered.get(pack.name);
+            if (coveredCount != null) shadowed += coveredCount;
         }
 
 
@@ -792,12 +792,12 @@ final class SettingsMenu {
             summary = Tr.t(info.unreadable > 0 ? "\u26a0 unreadable files" : "\u26a0 no valid names");
             color = 0xffff6b6b;
         } else {
-            TexturePacks.Used honest = used.get(pack.name);
-            if (pack.on && live && honest != null && honest.failed > 0) {
-                summary = String.format(Locale.ROOT, Tr.t("\u26a0 %d failed"), honest.failed);
+            TexturePacks.Used usage = used.get(pack.name);
+            if (pack.on && live && usage != null && usage.failed > 0) {
+                summary = String.format(Locale.ROOT, Tr.t("\u26a0 %d failed"), usage.failed);
                 color = 0xffff6b6b;
-            } else if (pack.on && live && honest != null && honest.ok > 0) {
-                summary = String.format(Locale.ROOT, Tr.t("\u2713 %d in use"), honest.ok);
+            } else if (pack.on && live && usage != null && usage.ok > 0) {
+                summary = String.format(Locale.ROOT, Tr.t("\u2713 %d in use"), usage.ok);
                 color = 0xff6cc070;
             } else if (pack.on && live && info.seen == 0) {
                 summary = Tr.t("\u26a0 not this game?");
@@ -865,22 +865,22 @@ final class SettingsMenu {
                 Tr.t("%d textures the game can use (%s), %d of them .dds."),
                 info.valid, megabytes(info.bytes), info.dds));
 
-        TexturePacks.Used honest = used.get(pack.name);
-        if (honest != null && honest.ok > 0) {
+        TexturePacks.Used usage = used.get(pack.name);
+        if (usage != null && usage.ok > 0) {
             sheet.paragraph(String.format(Locale.ROOT,
                     inGame ? Tr.t("%d of them are in use in the game now.")
-                            : Tr.t("%d of them were used the last time in game."), honest.ok));
+                            : Tr.t("%d of them were used the last time in game."), usage.ok));
         } else {
             sheet.paragraph(pack.on && settings.customTextures()
                     ? Tr.t("None used in game yet: a texture loads when the game shows it.")
                     : Tr.t("Not ticked, so the game does not use it."));
         }
 
-        if (honest != null && honest.failed > 0) {
-            sheet.warning(String.format(Locale.ROOT, Tr.t("%d could not be read by the game"), honest.failed),
+        if (usage != null && usage.failed > 0) {
+            sheet.warning(String.format(Locale.ROOT, Tr.t("%d could not be read by the game"), usage.failed),
 
                     Tr.t("The file is damaged or not a real PNG or DDS. For example:")
-                            + " " + honest.failedSample);
+                            + " " + usage.failedSample);
         }
 
         if (info.unreadable > 0) {
@@ -1598,9 +1598,8 @@ final class SettingsMenu {
 
         // The arrows step to the previous or next option, wrapping around.
         for(int dir=-1;dir<=1;dir+=2){
-            final int step=dir;
             TextView arrow=Ui.chip(activity,dir<0?"<":">",false,enabled,
-                new SettingsMenuClickListener(this,step,selected,options,onChoice,restartAfter));
+                new SettingsMenuClickListener(this,dir,selected,options,onChoice,restartAfter));
             arrow.setPadding(0,0,0,0);
             LinearLayout.LayoutParams param=new LinearLayout.LayoutParams(dp(28),ViewGroup.LayoutParams.MATCH_PARENT);
             param.leftMargin=dp(2);

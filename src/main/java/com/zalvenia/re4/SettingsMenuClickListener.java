@@ -9,28 +9,28 @@ import android.view.View;
 public final class SettingsMenuClickListener implements View.OnClickListener {
     public final SettingsMenu menu;
 
-    public final int first;
+    public final int step;
 
-    public final int second;
+    public final int selected;
 
     public final String[] options;
 
     public final SettingsMenu.Choice choice;
 
-    public final boolean flag;
+    public final boolean restartAfter;
 
-    public SettingsMenuClickListener(SettingsMenu menu, int first, int second, String[] options,
-            SettingsMenu.Choice choice, boolean flag) {
+    public SettingsMenuClickListener(SettingsMenu menu, int step, int selected, String[] options,
+            SettingsMenu.Choice choice, boolean restartAfter) {
         this.menu = menu;
-        this.first = first;
-        this.second = second;
+        this.step = step;
+        this.selected = selected;
         this.options = options;
         this.choice = choice;
-        this.flag = flag;
+        this.restartAfter = restartAfter;
     }
 
     @Override
     public final void onClick(View view) {
-        SettingsMenu.choiceArrowClicked(menu, first, second, options, choice, flag, view);
+        SettingsMenu.choiceArrowClicked(menu, step, selected, options, choice, restartAfter, view);
     }
 }

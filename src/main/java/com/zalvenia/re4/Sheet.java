@@ -270,7 +270,7 @@ final class Sheet {
   }
 
   /** Keeps a tap outside the dialog from closing it. */
-  Sheet horizontal() {
+  Sheet ignoreOutsideTaps() {
     // Back still cancels; only outside taps are ignored.
     dialog.setCanceledOnTouchOutside(false);
     return this;

@@ -50,8 +50,8 @@ final class StageSelect {
   static List<Point> read(File roominfo) throws IOException {
     ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(roominfo.toPath()));
     List<Point> out = new ArrayList<>();
-    int next = b.getInt(0);
-    for (int stage = 0; stage < next; stage++) {
+    int stages = b.getInt(0);
+    for (int stage = 0; stage < stages; stage++) {
       int offset = b.getInt(4 + stage * 4);
       if (offset == 0) continue;
       int count = b.getInt(offset);
@@ -77,9 +77,9 @@ final class StageSelect {
   private static String string(ByteBuffer b, int o) {
     // Offset 0 or past the end of the file yields an empty label.
     if (o <= 0 || o >= b.limit()) return "";
-    int z = o;
-    while (z < b.limit() && b.get(z) != 0) z++;
-    byte[] raw = new byte[z - o];
+    int end = o;
+    while (end < b.limit() && b.get(end) != 0) end++;
+    byte[] raw = new byte[end - o];
     for (int i = 0; i < raw.length; i++) raw[i] = b.get(o + i);
     // Labels are zero-terminated Shift_JIS.
     return new String(raw, Charset.forName("Shift_JIS")).trim();

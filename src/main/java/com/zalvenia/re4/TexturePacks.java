@@ -223,13 +223,13 @@ final class TexturePacks {
         final int started = generation;
         new Thread(() -> {
             if (!rootScanned) {
-                List<String> a = new ArrayList<>();
+                List<String> found = new ArrayList<>();
                 File[] root = textureDir.listFiles();
                 if (root != null) {
                     for (File f : root) {
                         String n = f.getName().toLowerCase(Locale.ROOT);
                         if (f.isFile() && (n.endsWith(".zip") || n.endsWith(".rar") || n.endsWith(".7z")))
-                            a.add(f.getName());
+                            found.add(f.getName());
                     }
                 }
                 HashSet<String> dump = new HashSet<>();
@@ -237,7 +237,7 @@ final class TexturePacks {
                 collectKeys(new File(textureDir, "Dump"), dump);
                 // Whole new collections are assigned, so readers never see a half-filled one.
                 if (started == generation) {
-                    archives = a;
+                    archives = found;
                     dumpKeys = dump;
                     rootScanned = true;
                 }

@@ -192,13 +192,13 @@ final class TouchIcons
         return theme;
     }
 
-    /** Palette for {@code color}: fixed accent hues for four key bits, the
+    /** Palette for {@code key}: fixed accent hues for four key bits, the
      *  active theme for every other key. */
-    private Palette paletteOf(int color)
+    private Palette paletteOf(int key)
     {
         // Only these exact single-bit values get a fixed hue. A key with more than one bit set,
         // such as 48, takes the active theme.
-        switch (color)
+        switch (key)
         {
             case 16:
                 return RED;

@@ -175,7 +175,7 @@ final class Ui {
         return view;
     }
 
-    static LinearLayout titleBar(Context context, String title, String context_) {
+    static LinearLayout titleBar(Context context, String title, String contextLabel) {
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setBackgroundColor(TITLE);
@@ -186,8 +186,8 @@ final class Ui {
         // Zero width with weight 1 gives the title all the space left after the context label, so
         // only the title is ellipsized.
         header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
-        if (context_ != null) {
-            header.addView(text(context, context_, 11, 0x8CFFFFFF));
+        if (contextLabel != null) {
+            header.addView(text(context, contextLabel, 11, 0x8CFFFFFF));
         }
         return header;
     }
@@ -212,8 +212,8 @@ final class Ui {
             // one row, and the measured width is the widest row plus padding.
             int max = MeasureSpec.getSize(widthSpec) - getPaddingLeft() - getPaddingRight();
             boolean bounded = MeasureSpec.getMode(widthSpec) != MeasureSpec.UNSPECIFIED;
-            // Despite its name, this holds the finished rows' heights plus one gap after each.
-            int width = 0;
+            // The finished rows' heights plus one gap after each.
+            int height = 0;
             int line = 0;
             int lineHeight = 0;
             int maxWidth = 0;
@@ -231,7 +231,7 @@ final class Ui {
                 // max, e.g. with max 100 and gap 8, children 40, 40 and 40 reach 48, then 88 and
                 // fit, then 136 and wrap.
                 if (line > 0 && bounded && line + child.getMeasuredWidth() > max) {
-                    width += lineHeight + gap;
+                    height += lineHeight + gap;
                     lineHeight = 0;
                     line = 0;
                 }
@@ -242,11 +242,11 @@ final class Ui {
                 line += gap;
                 lineHeight = Math.max(lineHeight, child.getMeasuredHeight());
             }
-            width += lineHeight;
+            height += lineHeight;
             int measuredWidth = bounded ? MeasureSpec.getSize(widthSpec)
                 : getPaddingLeft() + maxWidth + getPaddingRight();
             setMeasuredDimension(measuredWidth,
-                resolveSize(width + getPaddingTop() + getPaddingBottom(), heightSpec));
+                resolveSize(height + getPaddingTop() + getPaddingBottom(), heightSpec));
         }
 
         @Override
