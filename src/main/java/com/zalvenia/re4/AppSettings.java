@@ -1233,9 +1233,8 @@ final class AppSettings {
         // 1.125x of 480 lines is 540
         if (Math.abs(scale - 1.125f) < 0.01f)
             return "540p";
-        double s = scale;
         // Whole numbers print without ".0", e.g. "2" rather than "2.0".
-        String name = (s == Math.rint(s))
+        String name = (scale == Math.rint(scale))
                 ? String.valueOf((int) scale) : String.valueOf(scale);
         return name + "\u00d7 (" + Math.round(scale * 480f) + "p)";
     }

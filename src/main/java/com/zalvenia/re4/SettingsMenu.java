@@ -1101,10 +1101,10 @@ final class SettingsMenu {
      */
     private void lowEndRow() {
         String gpu = settings.gpuName();
-        String low = AppSettings.resolutionLabel(((Float)
-                DeviceProfile.lowEndValues(gpu, 1).get("resolution_scale")));
-        String ultra = AppSettings.resolutionLabel(((Float)
-                DeviceProfile.lowEndValues(gpu, 2).get("resolution_scale")));
+        String low = AppSettings.resolutionLabel((Float)
+                DeviceProfile.lowEndValues(gpu, 1).get("resolution_scale"));
+        String ultra = AppSettings.resolutionLabel((Float)
+                DeviceProfile.lowEndValues(gpu, 2).get("resolution_scale"));
         String[] words = { Tr.t("Off"), Tr.t("Low-End"), Tr.t("Ultra Low") };
         choiceRow(Tr.t("Preset"),
             Tr.t("The lightest settings in one tap, for a phone that cannot hold 30 fps: steadier, blurrier.")

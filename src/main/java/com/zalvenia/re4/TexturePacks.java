@@ -17,7 +17,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 import java.util.regex.Pattern;
 
 /**
@@ -327,7 +326,7 @@ final class TexturePacks {
                 // For example, "ok\tPackA\sub\x.png" is an ok for "PackA", while a line with no
                 // folder after the tab goes to "*".
                 String bucket = cut < 0 ? LOOSE : path.substring(0, cut);
-                Used u = result.computeIfAbsent(bucket, (Function<String, Used>) it -> new Used());
+                Used u = result.computeIfAbsent(bucket, it -> new Used());
                 if (line.startsWith("ok")) u.ok++;
                 else {
                     u.failed++;
