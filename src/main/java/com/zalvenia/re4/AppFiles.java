@@ -620,7 +620,8 @@ final class AppFiles {
             "# Written by the app before every start; change settings in the game menu.\n\n"
             + "[video]\n"
             // mode 4 is written as 0, the others are capped at 2
-            + "aspect_mode = ").append(s.aspectMode() == 4 ? 0 : Math.min(s.aspectMode(), 2))
+            + "aspect_mode = ").append(s.aspectMode() == AppSettings.ASPECT_4_3_FULL ? 0
+                : Math.min(s.aspectMode(), 2))
           .append("\ngpu_compat = ").append(s.gpuCompat())
           .append("\nfsr = ").append(s.fsr())
           .append("\ntexture_filter = ").append(s.textureFilter())

@@ -238,15 +238,16 @@ final class CrashReport {
      */
     private static String reasonName(int reason) {
         switch (reason) {
-            case 2:  return "signaled";
-            case 3:  return "low memory";
-            case 4:  return "Java crash";
-            case 5:  return "native crash";
-            case 6:  return "ANR";
-            case 7:  return "initialization failure";
-            case 9:  return "excessive resource usage";
-            case 12: return "dependency died";
-            case 13: return "other";
+            case ApplicationExitInfo.REASON_SIGNALED: return "signaled";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "low memory";
+            case ApplicationExitInfo.REASON_CRASH: return "Java crash";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "native crash";
+            case ApplicationExitInfo.REASON_ANR: return "ANR";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "initialization failure";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE:
+                return "excessive resource usage";
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED: return "dependency died";
+            case ApplicationExitInfo.REASON_OTHER: return "other";
             default: return "unknown";
         }
     }

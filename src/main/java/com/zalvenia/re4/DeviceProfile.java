@@ -140,7 +140,7 @@ final class DeviceProfile {
         low.put("dynamic_resolution", true);
         low.put("hd_textures", 0);
         low.put("show_fps", true);
-        low.put("overlay_items", 1);
+        low.put("overlay_items", AppSettings.OVERLAY_FPS);
         low.put("frame_graph", false);
         low.put("reduce_screen_filters", true);
         low.put("reduce_shadows", true);

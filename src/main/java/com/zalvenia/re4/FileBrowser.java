@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -120,7 +121,8 @@ final class FileBrowser {
         body.setPadding(dp(10), dp(6), dp(10), dp(8));
         // Height 0 with weight 1 lets the body, and later the scroll view, take whatever height
         // the title bar and buttons leave.
-        content.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(body, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         path = Ui.text(activity, "", 13, 0xFFFFFFFF);
         path.setSingleLine(true);
@@ -137,7 +139,8 @@ final class FileBrowser {
         scroll = new ScrollView(activity);
         scroll.setScrollbarFadingEnabled(false);
         scroll.addView(list);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         body.addView(Ui.line(activity));
         LinearLayout buttons = new LinearLayout(activity);
@@ -145,7 +148,8 @@ final class FileBrowser {
         picked = Ui.text(activity, "", 11, 0xFF808080);
         picked.setSingleLine(true);
         picked.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        buttons.addView(picked, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(picked, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The dialog field is still null here. A click can only come after it is assigned below.
         buttons.addView(button(Tr.t("Cancel"), false, v -> dialog.dismiss()), buttonParams());
         go = button(Tr.t(folderMode ? "Save Here" : "Open"), true, v -> choose());
@@ -301,14 +305,14 @@ final class FileBrowser {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(4), 0, dp(4), 0);
         TextView l = Ui.text(activity, left.toUpperCase(Locale.ROOT), sp, color);
-        row.addView(l, new LinearLayout.LayoutParams(dp(48), -2));
+        row.addView(l, new LinearLayout.LayoutParams(dp(48), ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView m = Ui.text(activity, middle, sp, color);
         m.setSingleLine(true);
         m.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        row.addView(m, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(m, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView r = Ui.text(activity, right.toUpperCase(Locale.ROOT), sp, color);
         r.setGravity(Gravity.END);
-        row.addView(r, new LinearLayout.LayoutParams(dp(80), -2));
+        row.addView(r, new LinearLayout.LayoutParams(dp(80), ViewGroup.LayoutParams.WRAP_CONTENT));
         return row;
     }
 

@@ -510,7 +510,8 @@ public final class GameActivity extends SDLActivity implements
         /* These have to be in the environment before the library loads. */
         try {
             Os.setenv("RE4_60FPS", s.sixtyFpsEnv(), true);
-            Os.setenv("RE4_STRETCH_43", s.aspectMode() == 4 ? "1" : "0", true);
+            Os.setenv("RE4_STRETCH_43",
+                    s.aspectMode() == AppSettings.ASPECT_4_3_FULL ? "1" : "0", true);
         } catch (ErrnoException e) {
             Log.e(TAG, "RE4_60FPS not set", e);
         }

@@ -198,7 +198,8 @@ final class GamepadButtons {
             case KeyEvent.KEYCODE_BUTTON_MODE: return "guide";
             default:
                 // Generic buttons 1 to 16 (keycodes 188..203) become joy20..joy35.
-                if (keyCode >= 188 && keyCode <= 203) return "joy" + (keyCode - 168);
+                if (keyCode >= KeyEvent.KEYCODE_BUTTON_1 && keyCode <= KeyEvent.KEYCODE_BUTTON_16)
+                    return "joy" + (keyCode - 168);
                 return null;
         }
     }

@@ -85,9 +85,10 @@ final class GamepadCheck {
             int s = dev.getSources();
             String kind;
             // Gamepads are checked first, so a device that matches both cases is labelled gamepad.
-            // The other case needs every bit of 0x101 and an external device.
+            // The other case needs every bit of SOURCE_KEYBOARD and an external device.
             if (isGamepad(dev)) kind = Tr.t("gamepad");
-            else if ((s & 0x101) == 0x101 && dev.isExternal())
+            else if ((s & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD
+                    && dev.isExternal())
                 kind = Tr.t("buttons only");
             else continue;
             if (sb.length() > 0) sb.append('\n');

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -328,8 +329,10 @@ public final class LauncherActivity extends Activity {
         status.setTextColor(MUTED);
         layout.addView(status, matchWidth(dp(22)));
 
-        primary = Ui.button(this, R.drawable.ic_folder, Tr.t("Choose Game File"), 1, b -> onPrimary());
-        LinearLayout.LayoutParams wide = new LinearLayout.LayoutParams(dp(260), -2);
+        primary = Ui.button(this, R.drawable.ic_folder, Tr.t("Choose Game File"), Ui.PRIMARY,
+                b -> onPrimary());
+        LinearLayout.LayoutParams wide = new LinearLayout.LayoutParams(
+                dp(260), ViewGroup.LayoutParams.WRAP_CONTENT);
         wide.topMargin = dp(16);
         layout.addView(primary, wide);
         primaryLabel = findLabel(primary);

@@ -176,8 +176,9 @@ final class LayoutEditor implements TouchControlsView.EditListener {
         View spring = new View(activity);
         // This empty weighted view pushes Cancel and Save to the right edge.
         actions.addView(spring, new LinearLayout.LayoutParams(0, 1, 1));
-        actions.addView(Ui.button(activity, 0, Tr.t("Cancel"), 0, v -> cancel()));
-        actions.addView(Ui.button(activity, R.drawable.ic_save, Tr.t("Save"), 1, v -> save()), margins(dp(8), 0));
+        actions.addView(Ui.button(activity, 0, Tr.t("Cancel"), Ui.PLAIN, v -> cancel()));
+        actions.addView(Ui.button(activity, R.drawable.ic_save, Tr.t("Save"), Ui.PRIMARY,
+            v -> save()), margins(dp(8), 0));
         panel.addView(actions, Ui.matchWidth(dp(8)));
 
         root.addView(panel, new FrameLayout.LayoutParams(

@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -642,9 +643,10 @@ final class ReleaseNotes {
             // entry's date string exactly as stored in the table.
             chip.addView(text(i == 0 ? Tr.t("this version") : ENTRIES[i].date,
                 11, 0xffc8c8c8));
-            // -2 is WRAP_CONTENT for both width and height, so each chip is as wide as the longer
-            // of its two lines plus 28dp of side padding.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            // Each chip wraps its content, so it is as wide as the longer of its two lines plus
+            // 28dp of side padding.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Adds a gap only between chips, never before the first one, so the row starts flush
             // with root's padding. At a density of 2.75, dp(6) is 16.5, which rounds to 17 pixels.
             if (i > 0) lp.leftMargin = dp(6);
@@ -693,7 +695,8 @@ final class ReleaseNotes {
         // Height 0 with weight 1 makes the body scroll view take all the height left after the
         // title, subtitle, chips and Done. That keeps Done pinned at the bottom however long the
         // entry is; without the weight, a long entry would push Done off the screen.
-        root.addView(rowsScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(rowsScroll, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         // Full-width Done with a 10dp gap above it, so the last card never touches the button.
         root.addView(done, matchWidth(dp(10)));
 
@@ -797,12 +800,14 @@ final class ReleaseNotes {
             m.setGravity(Gravity.CENTER);
             // The mark column is fixed at dp(22) wide, so every item's text starts at the same
             // position whatever the symbol's own width.
-            row.addView(m, new LinearLayout.LayoutParams(dp(22), -2));
+            row.addView(m, new LinearLayout.LayoutParams(
+                dp(22), ViewGroup.LayoutParams.WRAP_CONTENT));
             // The item text passes through Tr.t like the other labels, at 15sp in white.
             TextView t = text(Tr.t(s), 15, 0xffffffff);
             // Width 0 with weight 1 gives the text all the width the mark column leaves, so long
             // items wrap inside the card instead of running past its edge.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             // 10dp gap between the mark and the text, added on top of the mark's fixed column
             // width.
             lp.leftMargin = dp(10);
@@ -837,11 +842,11 @@ final class ReleaseNotes {
     }
 
     /**
-     * -1 is MATCH_PARENT for the width and -2 WRAP_CONTENT for the height. topMargin is in pixels,
-     * so callers pass dp(...) or 0.
+     * Full width, wrapped height. topMargin is in pixels, so callers pass dp(...) or 0.
      */
     private static LinearLayout.LayoutParams matchWidth(int topMargin) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = topMargin;
         return lp;
     }

@@ -383,7 +383,7 @@ final class SaveData {
     private static void zipSave(File dir, OutputStream os) throws IOException {
         // Entries are named by bare file name, the same form import reduces entry names to.
         List<File> files = new ArrayList<>(Arrays.asList(gameFiles(dir)));
-        File banner = new File(dir, "banner.bin");
+        File banner = new File(dir, BANNER);
         if (banner.isFile())
             files.add(banner);
         try (ZipOutputStream zip = new ZipOutputStream(os)) {

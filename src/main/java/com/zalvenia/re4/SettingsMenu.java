@@ -770,7 +770,7 @@ final class SettingsMenu {
         row.addView(toggle);
 
         // The pack named "*" stands for the loose files.
-        boolean loose = pack.name.equals("*");
+        boolean loose = pack.name.equals(TexturePacks.LOOSE);
         TextView name = Ui.text(activity, loose ? Tr.t("(Loose files)") : pack.name, 13, 0xffffffff);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -857,7 +857,7 @@ final class SettingsMenu {
     private void showPackInfo(TexturePacks.Pack pack, final Integer shared) {
         TexturePacks.Info info = TexturePacks.info(pack.name);
         if (info == null) return;
-        boolean loose = pack.name.equals("*");
+        boolean loose = pack.name.equals(TexturePacks.LOOSE);
         final Sheet sheet = new Sheet(activity,
                 loose ? Tr.t("(Loose files)") : pack.name, null);
 
@@ -1452,7 +1452,9 @@ final class SettingsMenu {
         // Modes 0 and 4 (4:3 stretched to the screen) render 4:3 and mode 1 is 16:9. The fill
         // modes use the output's own shape but never narrower than 16:9. For example, 1600/720 ≈
         // 2.22 is kept.
-        float aspect = aspectMode == 0 || aspectMode == 4 ? 4f / 3 : aspectMode == 1 ? 16f / 9
+        float aspect = aspectMode == AppSettings.ASPECT_4_3
+                || aspectMode == AppSettings.ASPECT_4_3_FULL ? 4f / 3
+                : aspectMode == AppSettings.ASPECT_16_9 ? 16f / 9
                 : vertical > 0 ? Math.max((float) horizontal / vertical, 16f / 9) : 16f / 9;
         // The height is 480 lines times the scale. For example, scale 1.5 gives 720, so mode 2 on
         // the screen above gives 1600×720, and scale 1 in mode 0 gives 640×480.

@@ -151,11 +151,13 @@ final class Sheet {
     scroll = new ScrollView(activity);
     scroll.setVerticalScrollBarEnabled(false);
     scroll.addView(body);
-    // -1/-2 are MATCH_PARENT/WRAP_CONTENT. Weight 1 lets the scroll view shrink to whatever height
-    // the actions leave, so the actions stay below it on screen.
-    inner.addView(scroll, new LinearLayout.LayoutParams(-1, -2, 1));
+    // Weight 1 lets the scroll view shrink to whatever height the actions leave, so the actions
+    // stay below it on screen.
+    inner.addView(scroll, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     inner.addView(actions, matchWidth(0));
-    window.addView(inner, new LinearLayout.LayoutParams(-1, -2, 1));
+    window.addView(inner, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     return this;
   }
 

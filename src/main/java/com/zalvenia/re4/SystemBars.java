@@ -14,11 +14,9 @@ import android.view.WindowManager;
  * system UI flags side by side.
  */
 final class SystemBars {
-  /**
-   * {@code View.SYSTEM_UI_FLAG_LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN}, for
-   * releases below API 30.
-   */
-  private static final int LAYOUT_EDGE_TO_EDGE = 0x700;
+  /** For releases below API 30. */
+  private static final int LAYOUT_EDGE_TO_EDGE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+      | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
   private SystemBars() {}
 

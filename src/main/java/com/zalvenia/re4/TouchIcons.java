@@ -200,13 +200,13 @@ final class TouchIcons
         // such as 48, takes the active theme.
         switch (key)
         {
-            case 16:
+            case TouchControlsView.A:
                 return RED;
-            case 32:
+            case TouchControlsView.B:
                 return GREEN;
-            case 64:
+            case TouchControlsView.X:
                 return BLUE;
-            case 512:
+            case TouchControlsView.Y:
                 return AMBER;
             default:
                 return theme;

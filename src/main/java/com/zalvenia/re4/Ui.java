@@ -157,7 +157,8 @@ final class Ui {
         }
         TextView textView = text(context, label, 13, color);
         textView.setSingleLine(true);
-        LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         text.leftMargin = glyph != 0 ? dp(context, 7): 0;
         view.addView(textView, text);
         view.setClickable(true);
@@ -168,8 +169,9 @@ final class Ui {
     static View line(Context context) {
         View view = new View(context);
         view.setBackgroundColor(BORDER);
-        // MATCH_PARENT width and a height of 1 pixel, not 1dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 1);
+        // A height of 1 pixel, not 1dp.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 1);
         params.setMargins(0, dp(context, 4), 0, dp(context, 4));
         view.setLayoutParams(params);
         return view;
@@ -185,7 +187,8 @@ final class Ui {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         // Zero width with weight 1 gives the title all the space left after the context label, so
         // only the title is ellipsized.
-        header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleView, new LinearLayout.LayoutParams(
+            0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (contextLabel != null) {
             header.addView(text(context, contextLabel, 11, 0x8CFFFFFF));
         }
@@ -193,7 +196,8 @@ final class Ui {
     }
 
     static LinearLayout.LayoutParams matchWidth(int topMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = topMargin;
         return params;
     }
