@@ -134,7 +134,7 @@ final class DevTools {
         box.setTypeface(Typeface.MONOSPACE);
         box.setTextSize(13f);
         box.setTextColor(Color.WHITE);
-        box.setHintTextColor(0xFF808080);
+        box.setHintTextColor(Ui.MUTED);
         box.setGravity(Gravity.TOP | Gravity.START);
         box.setMinLines(6);
         box.setInputType(InputType.TYPE_CLASS_TEXT
@@ -143,7 +143,7 @@ final class DevTools {
         box.setHorizontallyScrolling(false);
         final int pad = Ui.dp(activity, 12);
         box.setPadding(pad, pad, pad, pad);
-        box.setBackground(Ui.box(activity, 0xFF0F0F0F, 0xFF4A4A55, 10));
+        box.setBackground(Ui.box(activity, Ui.ELEVATED, Ui.BORDER, 10));
 
         new Sheet(activity, Tr.t("Edit env.txt"),
                 Tr.t("One NAME=value a line, # starts a comment."
@@ -328,7 +328,7 @@ final class DevTools {
                 list.addView(Ui.text(activity,
                         Tr.t("None on. Copy the code the developer sends you on" +
                                 " Discord, then tap Paste from Discord."),
-                        14, 0xFFC8C8C8));
+                        14, Ui.SECONDARY));
                 return;
             }
             final int runsLeft = runsLeft(activity);
@@ -347,14 +347,14 @@ final class DevTools {
                 row.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 10),
                         Ui.dp(activity, 12), Ui.dp(activity, 10));
                 row.setBackground(Ui.box(activity,
-                        0xFF0F0F0F, 0xFF4A4A55, 10));
+                        Ui.ELEVATED, Ui.BORDER, 10));
                 final LinearLayout desc = new LinearLayout(activity);
                 desc.setOrientation(LinearLayout.VERTICAL);
                 final TextView title = Ui.text(activity, d[0], 15, Color.WHITE);
                 title.setTypeface(Typeface.DEFAULT_BOLD);
                 desc.addView(title);
-                desc.addView(Ui.text(activity, d[1], 13, 0xFFC8C8C8));
-                final TextView code = Ui.text(activity, line, 12, 0xFF808080);
+                desc.addView(Ui.text(activity, d[1], 13, Ui.SECONDARY));
+                final TextView code = Ui.text(activity, line, 12, Ui.MUTED);
                 code.setTypeface(Typeface.MONOSPACE);
                 desc.addView(code);
                 final LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
@@ -479,14 +479,14 @@ final class DevTools {
                 row.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 10),
                         Ui.dp(activity, 12), Ui.dp(activity, 10));
                 row.setBackground(Ui.touchBox(activity,
-                        on[i] ? 0xFF3369AD : 0xFF0F0F0F,
-                        on[i] ? 0xFF3369AD : 0xFF4A4A55, 10));
+                        on[i] ? Ui.ACCENT : Ui.ELEVATED,
+                        on[i] ? Ui.ACCENT : Ui.BORDER, 10));
                 final LinearLayout desc = new LinearLayout(activity);
                 desc.setOrientation(LinearLayout.VERTICAL);
                 final TextView title = Ui.text(activity, names[i], 15, Color.WHITE);
                 title.setTypeface(Typeface.DEFAULT_BOLD);
                 desc.addView(title);
-                desc.addView(Ui.text(activity, descs[i], 13, 0xFFC8C8C8));
+                desc.addView(Ui.text(activity, descs[i], 13, Ui.SECONDARY));
                 final LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
                         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                 dp.rightMargin = Ui.dp(activity, 10);

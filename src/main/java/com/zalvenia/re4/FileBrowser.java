@@ -112,7 +112,7 @@ final class FileBrowser {
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setBackground(Ui.box(activity, 0xFF0F0F0F, 0xFF4A4A55, 0f));
+        content.setBackground(Ui.box(activity, Ui.ELEVATED, Ui.BORDER, 0f));
         content.setPadding(1, 1, 1, 1);
         content.addView(Ui.titleBar(activity, title, null), Ui.matchWidth(0));
 
@@ -124,14 +124,14 @@ final class FileBrowser {
         content.addView(body, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-        path = Ui.text(activity, "", 13, 0xFFFFFFFF);
+        path = Ui.text(activity, "", 13, Ui.TEXT);
         path.setSingleLine(true);
         // Truncating at the start keeps the deepest folder names visible on long paths.
         path.setEllipsize(TextUtils.TruncateAt.START);
         path.setPadding(dp(8), dp(4), dp(8), dp(4));
-        path.setBackgroundColor(0xFF1D2F48);
+        path.setBackgroundColor(Ui.SURFACE);
         body.addView(path, Ui.matchWidth(0));
-        body.addView(columns(Tr.t("Type"), Tr.t("Name").toUpperCase(Locale.ROOT), Tr.t("Size"), 0xFF808080, 11),
+        body.addView(columns(Tr.t("Type"), Tr.t("Name").toUpperCase(Locale.ROOT), Tr.t("Size"), Ui.MUTED, 11),
                 Ui.matchWidth(dp(4)));
         body.addView(Ui.line(activity));
         list = new LinearLayout(activity);
@@ -145,7 +145,7 @@ final class FileBrowser {
         body.addView(Ui.line(activity));
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setGravity(Gravity.CENTER_VERTICAL);
-        picked = Ui.text(activity, "", 11, 0xFF808080);
+        picked = Ui.text(activity, "", 11, Ui.MUTED);
         picked.setSingleLine(true);
         picked.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         buttons.addView(picked, new LinearLayout.LayoutParams(
@@ -229,7 +229,7 @@ final class FileBrowser {
                         // Only file rows carry a tag. Every other row, including the previously
                         // selected file, goes back to the plain touch background.
                         boolean mine = file.equals(view.getTag());
-                        view.setBackground(mine ? Ui.box(activity, 0x504296FA, 0, 0f) : Ui.touchBox(activity, 0, 0, 0f));
+                        view.setBackground(mine ? Ui.box(activity, Ui.SELECTED, 0, 0f) : Ui.touchBox(activity, 0, 0, 0f));
                     }
                 }
             }).setTag(file);
@@ -237,7 +237,7 @@ final class FileBrowser {
         // The ".." row is always present, so emptiness is judged from the lists rather than the
         // child count.
         if (dirs.isEmpty() && files.isEmpty()) {
-            TextView empty = Ui.text(activity, emptyText, 13, 0xFF808080);
+            TextView empty = Ui.text(activity, emptyText, 13, Ui.MUTED);
             empty.setPadding(dp(4), dp(8), dp(4), dp(8));
             list.addView(empty);
         }
@@ -284,9 +284,9 @@ final class FileBrowser {
 
     private View row(String type, String name, String size, boolean enabled, View.OnClickListener click) {
         // Child 0 is the type column and child 2 the size column, as built by columns.
-        LinearLayout row = columns(type, name, size, 0xFFFFFFFF, 13);
+        LinearLayout row = columns(type, name, size, Ui.TEXT, 13);
         ((TextView) row.getChildAt(0)).setTextColor(0xFFFF6B6B);
-        ((TextView) row.getChildAt(2)).setTextColor(0xFF808080);
+        ((TextView) row.getChildAt(2)).setTextColor(Ui.MUTED);
         row.setPadding(dp(4), dp(7), dp(4), dp(7));
         row.setBackground(Ui.touchBox(activity, 0, 0, 0f));
         row.setClickable(true);

@@ -407,7 +407,7 @@ public final class GameActivity extends SDLActivity implements
         LinearLayout wait = new LinearLayout(this);
         wait.setOrientation(LinearLayout.VERTICAL);
         wait.setGravity(Gravity.CENTER);
-        wait.setBackgroundColor(0xFF0F0F0F);
+        wait.setBackgroundColor(Ui.BG);
         wait.setClickable(true);
 
         // prepareShaders runs before the wait is marked running. Its answer only picks the wording
@@ -416,16 +416,16 @@ public final class GameActivity extends SDLActivity implements
         settings.setShaderWaitRunning();
         TextView title = Ui.text(this,
                 Tr.t(shipped ? "Preparing shaders\u2026" : "Loading shaders\u2026"),
-                18.0f, 0xFFFFFFFF);
+                18.0f, Ui.TEXT);
         ProgressBar bar = new ProgressBar(this, null,
                 android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true);
-        TextView progress = Ui.text(this, "", 13.0f, 0xFFC8C8C8);
+        TextView progress = Ui.text(this, "", 13.0f, Ui.SECONDARY);
         TextView note = Ui.text(this,
                 Tr.t(shipped
                         ? "Only after installing or updating. The game will not stutter while they compile."
                         : "The shaders prepared earlier. The game will not lag while they load."),
-                12.0f, 0xFF808080);
+                12.0f, Ui.MUTED);
         title.setGravity(Gravity.CENTER);
         progress.setGravity(Gravity.CENTER);
         note.setGravity(Gravity.CENTER);
@@ -1182,7 +1182,7 @@ public final class GameActivity extends SDLActivity implements
 
     private View line() {
         View view = new View(this);
-        view.setBackgroundColor(0xFF4A4A55);
+        view.setBackgroundColor(Ui.BORDER);
         return view;
     }
 
@@ -1270,7 +1270,7 @@ public final class GameActivity extends SDLActivity implements
             GameActivity.this.closeMenu = this::close;
             LinearLayout panel = new LinearLayout(GameActivity.this);
             panel.setOrientation(LinearLayout.VERTICAL);
-            panel.setBackground(Ui.box(GameActivity.this, 0xF00F0F0F, 0xFF4A4A55, 0.0f));
+            panel.setBackground(Ui.box(GameActivity.this, Ui.WINDOW, Ui.BORDER, 0.0f));
             panel.setPadding(1, 1, 1, 1);
             panel.addView(Ui.titleBar(GameActivity.this, Tr.t("Settings"),
                     "port by kiro@portdev \u00b7 designed by mina@uidesign"), Ui.matchWidth(0));
@@ -1298,7 +1298,7 @@ public final class GameActivity extends SDLActivity implements
 
             LinearLayout footer = new LinearLayout(GameActivity.this);
             footer.setGravity(Gravity.CENTER_VERTICAL);
-            note = Ui.text(GameActivity.this, "", 11.0f, 0xFF808080);
+            note = Ui.text(GameActivity.this, "", 11.0f, Ui.MUTED);
             note.setMaxLines(2);
             note.setEllipsize(TextUtils.TruncateAt.END);
             footer.addView(note, new LinearLayout.LayoutParams(
@@ -1388,7 +1388,7 @@ public final class GameActivity extends SDLActivity implements
             Map<String, String> waiting = SettingsMenu.pendingRestarts();
             if (waiting.isEmpty()) {
                 note.setText(Tr.t("Changes are saved as you make them. \u27f3 Restart = applies after Restart."));
-                note.setTextColor(0xFF808080);
+                note.setTextColor(Ui.MUTED);
                 note.setBackground(null);
                 note.setPadding(0, 0, 0, 0);
                 restartButton.setBackground(restartLook);
@@ -1398,10 +1398,10 @@ public final class GameActivity extends SDLActivity implements
             note.setText("\u27f3 " + (waiting.size() == 1
                     ? Tr.t("1 change waiting for Restart")
                     : waiting.size() + Tr.t(" changes waiting for Restart")));
-            note.setTextColor(0xFFF5B942);
-            note.setBackground(Ui.box(GameActivity.this, 0x24F5B942, 0xFFF5B942, 0.0f));
+            note.setTextColor(Ui.PENDING);
+            note.setBackground(Ui.box(GameActivity.this, Ui.PENDING_BG, Ui.PENDING, 0.0f));
             note.setPadding(dp(6), dp(2), dp(6), dp(2));
-            restartButton.setBackground(Ui.box(GameActivity.this, 0xFFF5B942, 0xFFF5B942, 0.0f));
+            restartButton.setBackground(Ui.box(GameActivity.this, Ui.PENDING, Ui.PENDING, 0.0f));
             restartButton.setTextColor(0xFF1B1300);
         }
 

@@ -22,12 +22,12 @@ final class GamepadCheck {
     static void show(Activity a) {
         final Sheet d = new Sheet(a, Tr.t("Check Gamepad"),
                 Tr.t("Press any button or move a stick. Every connected gamepad controls Leon."));
-        final TextView devices = Ui.text(a, "", 13, -1);
-        final TextView last = Ui.text(a, Tr.t("Waiting for a button\u2026"), 15, -1);
+        final TextView devices = Ui.text(a, "", 13, Ui.TEXT);
+        final TextView last = Ui.text(a, Tr.t("Waiting for a button\u2026"), 15, Ui.TEXT);
         final TextView sticks = Ui.text(a, Tr.t(
                 "Move both sticks. If a stick shows nothing here, the gamepad sends no analog values: "
                         + "switch it to its analog or X-input mode (often a Mode, Analog or Home + X button)."),
-                13, -1);
+                13, Ui.TEXT);
         d.view(devices).view(last).view(sticks);
         devices.setText(listDevices());
 

@@ -74,7 +74,7 @@ final class LayoutEditor implements TouchControlsView.EditListener {
         panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(14), dp(10), dp(14), dp(10));
-        panel.setBackground(Ui.box(activity, Color.argb(242, 14, 16, 20), 0xFF4A4A55, 14));
+        panel.setBackground(Ui.box(activity, Color.argb(242, 14, 16, 20), Ui.BORDER, 14));
         panel.setElevation(dp(6));
         // A clickable panel consumes touches on its gaps, so taps there don't reach the controls
         // underneath. The non-clickable root still lets touches outside the panel through.
@@ -83,14 +83,14 @@ final class LayoutEditor implements TouchControlsView.EditListener {
         // Row 1 — what is being edited, hint, and the quick action.
         LinearLayout heading = new LinearLayout(activity);
         heading.setGravity(Gravity.CENTER_VERTICAL);
-        heading.addView(Ui.icon(activity, R.drawable.ic_move, 0xFFFFFFFF, 16));
-        TextView title = Ui.text(activity, Tr.t("Edit Layout"), 14, 0xFFFFFFFF);
+        heading.addView(Ui.icon(activity, R.drawable.ic_move, Ui.TEXT, 16));
+        TextView title = Ui.text(activity, Tr.t("Edit Layout"), 14, Ui.TEXT);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         heading.addView(title, margins(dp(8), 0));
-        selection = Ui.text(activity, "", 12, 0xFFFFFFFF);
+        selection = Ui.text(activity, "", 12, Ui.TEXT);
         selection.setTypeface(Ui.MEDIUM);
         selection.setPadding(dp(10), dp(3), dp(10), dp(3));
-        selection.setBackground(Ui.box(activity, 0xFF1F3B5E, 0xFF4A4A55, 10));
+        selection.setBackground(Ui.box(activity, Ui.ACTIVE, Ui.BORDER, 10));
         heading.addView(selection, margins(dp(10), 0));
         hideChip = chip(Tr.t("Hide"), v -> {
             String id = touch.selected();
@@ -101,7 +101,7 @@ final class LayoutEditor implements TouchControlsView.EditListener {
         });
         hideChip.setPadding(dp(10), dp(3), dp(10), dp(3));
         heading.addView(hideChip, margins(dp(6), 0));
-        TextView hint = Ui.text(activity, Tr.t("Drag to move · Pinch to resize"), 11, 0xFF808080);
+        TextView hint = Ui.text(activity, Tr.t("Drag to move · Pinch to resize"), 11, Ui.MUTED);
         hint.setGravity(Gravity.END);
         hint.setSingleLine(true);
         hint.setEllipsize(TextUtils.TruncateAt.END);
@@ -354,10 +354,10 @@ final class LayoutEditor implements TouchControlsView.EditListener {
 
     /** Nudges a slider one tick at a time. */
     private TextView stepButton(String glyph, SeekBar bar, int direction) {
-        TextView button = Ui.text(activity, glyph, 16, 0xFFFFFFFF);
+        TextView button = Ui.text(activity, glyph, 16, Ui.TEXT);
         button.setGravity(Gravity.CENTER);
         button.setTypeface(Typeface.DEFAULT_BOLD);
-        button.setBackground(Ui.touchBox(activity, 0xFF1D2F48, 0xFF4A4A55, 15));
+        button.setBackground(Ui.touchBox(activity, Ui.SURFACE, Ui.BORDER, 15));
         button.setLayoutParams(new LinearLayout.LayoutParams(dp(30), dp(30)));
         button.setOnClickListener(v -> {
             // The target is clamped to the bar's range, and a press at either end changes nothing.
@@ -378,12 +378,12 @@ final class LayoutEditor implements TouchControlsView.EditListener {
         bar.setMax((max - min) / STEP);
         bar.setProgressTintList(ColorStateList.valueOf(0xFFFFFFFF));
         bar.setThumbTintList(ColorStateList.valueOf(0xFFFFFFFF));
-        bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF4A4A55));
+        bar.setProgressBackgroundTintList(ColorStateList.valueOf(Ui.BORDER));
         return bar;
     }
 
     private TextView value() {
-        TextView view = Ui.text(activity, "", 12, 0xFFFFFFFF);
+        TextView view = Ui.text(activity, "", 12, Ui.TEXT);
         view.setTypeface(Ui.MONO);
         view.setGravity(Gravity.END);
         view.setMinWidth(dp(40));
@@ -391,12 +391,12 @@ final class LayoutEditor implements TouchControlsView.EditListener {
     }
 
     private TextView chip(String label, View.OnClickListener click) {
-        TextView view = Ui.text(activity, label, 12, 0xFFFFFFFF);
+        TextView view = Ui.text(activity, label, 12, Ui.TEXT);
         view.setTypeface(Ui.MEDIUM);
         view.setGravity(Gravity.CENTER);
         view.setSingleLine(true);
         view.setPadding(dp(10), dp(7), dp(10), dp(7));
-        view.setBackground(Ui.touchBox(activity, 0xFF1D2F48, 0xFF4A4A55, 8));
+        view.setBackground(Ui.touchBox(activity, Ui.SURFACE, Ui.BORDER, 8));
         view.setOnClickListener(click);
         return view;
     }

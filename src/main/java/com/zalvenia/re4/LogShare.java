@@ -265,16 +265,16 @@ final class LogShare {
                 row.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 10), Ui.dp(activity, 12),
                         Ui.dp(activity, 10));
                 row.setBackground(Ui.touchBox(activity,
-                        picked[i] ? 0xFF3369AD : 0xFF0F0F0F,
-                        picked[i] ? 0xFF3369AD : 0xFF4A4A55, 10));
+                        picked[i] ? Ui.ACCENT : Ui.ELEVATED,
+                        picked[i] ? Ui.ACCENT : Ui.BORDER, 10));
                 LinearLayout text = new LinearLayout(activity);
                 text.setOrientation(LinearLayout.VERTICAL);
-                TextView when = Ui.text(activity, when(run), 15, 0xFFFFFFFF);
+                TextView when = Ui.text(activity, when(run), 15, Ui.TEXT);
                 when.setTypeface(Typeface.DEFAULT_BOLD);
                 text.addView(when);
                 text.addView(Ui.text(activity, describe(run), 13,
-                        run.crashed ? 0xFFFF8080
-                                : run.lowMemory() ? 0xFFFF6B6B : 0xFFC8C8C8));
+                        run.crashed ? Ui.DANGER_TEXT
+                                : run.lowMemory() ? Ui.WARNING : Ui.SECONDARY));
                 row.addView(text, new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 row.addView(Ui.toggle(activity, picked[i]));

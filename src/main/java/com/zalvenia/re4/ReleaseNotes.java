@@ -603,14 +603,14 @@ final class ReleaseNotes {
 
         // Heading at 24sp in opaque white. Every label goes through text, which applies the size
         // in scale-independent units.
-        TextView title = text(Tr.t("What's New"), 24, 0xffffffff);
+        TextView title = text(Tr.t("What's New"), 24, Ui.TEXT);
         title.setTypeface(Typeface.DEFAULT_BOLD);
 
         // The subtitle shows the string Updater.displayVersion returns for this install after a
         // fixed label. It comes from the installed package, not from the entry table, so it can
         // differ from ENTRIES[0].version.
         TextView sub = text(Tr.t("Installed: RE4 ") + Updater.displayVersion(activity),
-            12, 0xffc8c8c8);
+            12, Ui.SECONDARY);
         // Vertical padding only, 2dp above and 10dp below, which is the whole gap between the
         // subtitle and the chip row.
         sub.setPadding(0, dp(2), 0, dp(10));
@@ -635,14 +635,14 @@ final class ReleaseNotes {
             // Each chip selects its own entry. Its index is both its position in ENTRIES and its
             // child index in nav, which is what showEntry relies on to highlight it.
             chip.setOnClickListener(v -> showEntry(idx));
-            TextView ver = text(ENTRIES[i].version, 15, 0xffffffff);
+            TextView ver = text(ENTRIES[i].version, 15, Ui.TEXT);
             // Uses LauncherActivity.MEDIUM, the same typeface as the section headings in group.
             ver.setTypeface(LauncherActivity.MEDIUM);
             chip.addView(ver);
             // The newest chip shows a fixed label in place of its date. Every other chip shows the
             // entry's date string exactly as stored in the table.
             chip.addView(text(i == 0 ? Tr.t("this version") : ENTRIES[i].date,
-                11, 0xffc8c8c8));
+                11, Ui.SECONDARY));
             // Each chip wraps its content, so it is as wide as the longer of its two lines plus
             // 28dp of side padding.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -674,19 +674,19 @@ final class ReleaseNotes {
         rowsScroll.addView(rows);
 
         // Done button: bold 17sp white text, centred, on a filled background from rounded.
-        TextView done = text(Tr.t("Done"), 17, 0xffffffff);
+        TextView done = text(Tr.t("Done"), 17, Ui.TEXT);
         done.setTypeface(Typeface.DEFAULT_BOLD);
         done.setGravity(Gravity.CENTER);
         done.setPadding(0, dp(12), 0, dp(12));
         // The corner radius is dp(24), measured in pixels after conversion. Its drawable belongs
         // to this view alone, since rounded builds a new one per call.
-        done.setBackground(rounded(0xff3369ad, dp(24)));
+        done.setBackground(rounded(Ui.BUTTON_ON, dp(24)));
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         // Opaque near-black background on the root, which under the full-screen theme covers the
         // whole dialog window.
-        root.setBackgroundColor(0xff0f0f0f);
+        root.setBackgroundColor(Ui.BG);
         root.addView(title);
         root.addView(sub);
         // matchWidth(0) spans the full width with no top margin, since the subtitle's bottom
@@ -741,7 +741,7 @@ final class ReleaseNotes {
         // highlight instead of adding a second one.
         for (int i = 0; i < ENTRIES.length; i++) {
             nav.getChildAt(i).setBackground(i == idx
-                ? rounded(0xff1f3b5e, dp(16)) : null);
+                ? rounded(Ui.ACTIVE, dp(16)) : null);
         }
         // Clears the previous entry's views first. Without this, each tap would append another
         // full entry below the last one.
@@ -749,21 +749,21 @@ final class ReleaseNotes {
         Entry e = ENTRIES[idx];
 
         // Header: the version in 22sp bold, then a smaller line below it.
-        TextView head = text(e.version, 22, 0xffffffff);
+        TextView head = text(e.version, 22, Ui.TEXT);
         head.setTypeface(Typeface.DEFAULT_BOLD);
         rows.addView(head);
         // Joins the title, which passes through Tr.t, and the stored date with a middle dot. For
         // entry 1.0 this reads "The first release" followed by the dot and that entry's date.
-        TextView headSub = text(Tr.t(e.title) + " · " + e.date, 13, 0xffc8c8c8);
+        TextView headSub = text(Tr.t(e.title) + " · " + e.date, 13, Ui.SECONDARY);
         headSub.setPadding(0, dp(2), 0, 0);
         rows.addView(headSub);
 
         // Sections always appear in the fixed order Added, Fixed, Known issues, each with its own
         // mark and colour, and group drops any that are empty. For entry 1.2 both Added and Known
         // issues are empty, so only the Fixed section appears.
-        group(Tr.t("Added"), "+", 0xff3369ad, e.added);
-        group(Tr.t("Fixed"), "✓", 0xff6cc070, e.fixed);
-        group(Tr.t("Known issues"), "!", 0xffff8080, e.known);
+        group(Tr.t("Added"), "+", Ui.ACCENT, e.added);
+        group(Tr.t("Fixed"), "✓", Ui.SUCCESS, e.fixed);
+        group(Tr.t("Known issues"), "!", Ui.DANGER_TEXT, e.known);
 
         // Jumps back to the top, because the ScrollView keeps its scroll offset when its content
         // is swapped. Without this, a reader who had scrolled deep into one entry would land
@@ -778,7 +778,7 @@ final class ReleaseNotes {
     private void group(String label, String mark, int color, String[] items) {
         // An empty list adds nothing at all, neither the heading nor any cards.
         if (items.length == 0) return;
-        TextView h = text(label, 13, 0xffc8c8c8);
+        TextView h = text(label, 13, Ui.SECONDARY);
         h.setTypeface(LauncherActivity.MEDIUM);
         // 18dp above each heading separates it from the header line or from the previous section's
         // last card.
@@ -794,7 +794,7 @@ final class ReleaseNotes {
             row.setPadding(dp(18), dp(14), dp(14), dp(14));
             // Each card gets its own rounded drawable with an 18dp corner radius, so the cards
             // never share background state.
-            row.setBackground(rounded(0xff1d2f48, dp(18)));
+            row.setBackground(rounded(Ui.SURFACE, dp(18)));
             TextView m = text(mark, 16, color);
             m.setTypeface(Typeface.DEFAULT_BOLD);
             m.setGravity(Gravity.CENTER);
@@ -803,7 +803,7 @@ final class ReleaseNotes {
             row.addView(m, new LinearLayout.LayoutParams(
                 dp(22), ViewGroup.LayoutParams.WRAP_CONTENT));
             // The item text passes through Tr.t like the other labels, at 15sp in white.
-            TextView t = text(Tr.t(s), 15, 0xffffffff);
+            TextView t = text(Tr.t(s), 15, Ui.TEXT);
             // Width 0 with weight 1 gives the text all the width the mark column leaves, so long
             // items wrap inside the card instead of running past its edge.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -597,7 +597,7 @@ final class SettingsMenu {
                 value -> settings.setCustomTextures(value));
         // Without file access, the mod folder cannot be read, so the tab stops after the note.
         if (!folders) {
-            note(Tr.t("Needs \"All files access\" for this app, to read ") + dir + ".", 0xffff6b6b);
+            note(Tr.t("Needs \"All files access\" for this app, to read ") + dir + ".", Ui.WARNING);
             return;
         }
 
@@ -618,10 +618,10 @@ final class SettingsMenu {
         group(Tr.t("Mods") + (inGame ? "  \u27f3 Restart" : ""));
         if (packList.isEmpty()) {
             note(Tr.t("No mods yet. Put each mod in its own folder in ") + dir
-                + Tr.t(" (how: README.txt there)."), 0xffc8c8c8);
+                + Tr.t(" (how: README.txt there)."), Ui.SECONDARY);
         } else {
             note(Tr.t("Tap a mod to tick it, i for what was found in it. The higher mod wins when two change the same texture."),
-                    0xff808080);
+                    Ui.MUTED);
         }
         for (int i = 0; i < packList.size(); i++) packRow(packList, i, live, covered);
 
@@ -692,24 +692,24 @@ final class SettingsMenu {
                 : ticked == 0 ? Tr.t("No mod ticked: the game uses its own textures.")
                 : String.format(Locale.ROOT, Tr.t("%d mods on, %d textures, %s"),
                         ticked, usable - shadowed, megabytes(bytes)),
-                0xffc8c8c8);
+                Ui.SECONDARY);
 
         if (!allCounted) return;
 
         if (live && ticked > 0) {
             if (hit > 0) {
                 note(String.format(Locale.ROOT,
-                        inGame ? Tr.t("\u2713 In game now: %d textures replaced so far.") : Tr.t("\u2713 Last time in game: %d textures replaced."), hit), 0xff6cc070);
+                        inGame ? Tr.t("\u2713 In game now: %d textures replaced so far.") : Tr.t("\u2713 Last time in game: %d textures replaced."), hit), Ui.SUCCESS);
             } else {
                 note(inGame ? Tr.t("In game now: no texture replaced yet (they load when the game shows them).")
                         : Tr.t("Not used in game yet: start the game, and the mods' textures load as they show."),
-                        0xff808080);
+                        Ui.MUTED);
             }
         }
 
         for (String archive : TexturePacks.archives()) {
             note("\u26a0 " + archive + Tr.t(" is still packed: unpack it into its own folder in ")
-                    + dir + Tr.t(", then Rescan."), 0xffff6b6b);
+                    + dir + Tr.t(", then Rescan."), Ui.WARNING);
         }
 
         if (!live) return;
@@ -717,26 +717,26 @@ final class SettingsMenu {
         if (failed > 0) {
             note(String.format(Locale.ROOT,
                     Tr.t("\u26a0 %d textures could not be read by the game, for example %s: tap i on its mod."),
-                    failed, failedExample), 0xffff6b6b);
+                    failed, failedExample), Ui.WARNING);
         }
 
         if (unreadable > 0) {
-            note(String.format(Locale.ROOT, Tr.t("\u26a0 %d files are neither PNG nor DDS inside (often a JPEG renamed): the game skips them."), unreadable), 0xffff6b6b);
+            note(String.format(Locale.ROOT, Tr.t("\u26a0 %d files are neither PNG nor DDS inside (often a JPEG renamed): the game skips them."), unreadable), Ui.WARNING);
         }
 
         if (empty > 0) {
-            note(Tr.t("\u26a0 A ticked mod has no texture the game can use: tap i on it."), 0xffff6b6b);
+            note(Tr.t("\u26a0 A ticked mod has no texture the game can use: tap i on it."), Ui.WARNING);
         }
 
         if (unrecognised > 0) {
             note(Tr.t("\u26a0 A ticked mod matches none of the textures in Dump: it may be for another game or version (this one is RB4E08)."),
-                0xffff6b6b);
+                Ui.WARNING);
         }
 
         if (shadowed > 0) {
             note(String.format(Locale.ROOT,
                     Tr.t("%d textures are in more than one ticked mod: the higher mod's are used."), shadowed),
-                0xff808080);
+                Ui.MUTED);
         }
 
         long ramMb = DeviceProfile.ramMb(activity);
@@ -744,7 +744,7 @@ final class SettingsMenu {
         // above 1024 MB of ticked textures.
         if (ramMb > 0 && bytes / 1_048_576 > ramMb / 4) {
             note(Tr.t("\u26a0 The ticked mods are large for this phone's RAM: loading can stutter, or the system can close the game. Untick some, or use a smaller pack."),
-                0xffff6b6b);
+                Ui.WARNING);
         }
     }
 
@@ -771,7 +771,7 @@ final class SettingsMenu {
 
         // The pack named "*" stands for the loose files.
         boolean loose = pack.name.equals(TexturePacks.LOOSE);
-        TextView name = Ui.text(activity, loose ? Tr.t("(Loose files)") : pack.name, 13, 0xffffffff);
+        TextView name = Ui.text(activity, loose ? Tr.t("(Loose files)") : pack.name, 13, Ui.TEXT);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         LinearLayout.LayoutParams namep = new LinearLayout.LayoutParams(0,
@@ -782,7 +782,7 @@ final class SettingsMenu {
         TexturePacks.Info info = TexturePacks.info(pack.name);
         Integer shared = covered.get(pack.name);
         String summary;
-        int color = 0xffc8c8c8;
+        int color = Ui.SECONDARY;
         // The summary shows in this order of precedence: still counting, no usable file, failures
         // in game, textures in use, no match in Dump, covered by a higher mod, and finally the
         // plain file count. Usage and warnings show only for a ticked mod while Custom Textures is
@@ -790,18 +790,18 @@ final class SettingsMenu {
         if (info == null) summary = "\u2026";
         else if (info.valid == 0) {
             summary = Tr.t(info.unreadable > 0 ? "\u26a0 unreadable files" : "\u26a0 no valid names");
-            color = 0xffff6b6b;
+            color = Ui.WARNING;
         } else {
             TexturePacks.Used usage = used.get(pack.name);
             if (pack.on && live && usage != null && usage.failed > 0) {
                 summary = String.format(Locale.ROOT, Tr.t("\u26a0 %d failed"), usage.failed);
-                color = 0xffff6b6b;
+                color = Ui.WARNING;
             } else if (pack.on && live && usage != null && usage.ok > 0) {
                 summary = String.format(Locale.ROOT, Tr.t("\u2713 %d in use"), usage.ok);
-                color = 0xff6cc070;
+                color = Ui.SUCCESS;
             } else if (pack.on && live && info.seen == 0) {
                 summary = Tr.t("\u26a0 not this game?");
-                color = 0xffff6b6b;
+                color = Ui.WARNING;
             } else if (pack.on && live && shared != null && shared > 0) {
                 summary = String.format(Locale.ROOT, Tr.t("%d files, %d covered"), info.valid, shared);
             } else {
@@ -1226,12 +1226,12 @@ final class SettingsMenu {
     }
 
     private void showCheats() {
-        TextView note = Ui.text(activity, Tr.t("Cheats change your save: back it up first (Save Data). Off in LAN play."), 12, 0xffff8080);
+        TextView note = Ui.text(activity, Tr.t("Cheats change your save: back it up first (Save Data). Off in LAN play."), 12, Ui.DANGER_TEXT);
         note.setPadding(0, dp(2), 0, dp(4));
         rows.addView(note, Ui.matchWidth(0));
 
         if (settings.speedrunMode()) {
-            TextView warning = Ui.text(activity, Tr.t("Speedrun Mode is on (Display): cheats stay off."), 12, 0xffff8080);
+            TextView warning = Ui.text(activity, Tr.t("Speedrun Mode is on (Display): cheats stay off."), 12, Ui.DANGER_TEXT);
             warning.setPadding(0, 0, 0, dp(4));
             rows.addView(warning, Ui.matchWidth(0));
         }
@@ -1333,7 +1333,7 @@ final class SettingsMenu {
         note(inGame
                 ? Tr.t("Opens the F10 bar over the game: Controller settings, Keyboard and mouse per port. F10 or Escape closes it.")
                 : Tr.t("In game, press F10 on the keyboard (or open it here from the pause menu's settings) for Controller settings."),
-            0xffc8c8c8);
+            Ui.SECONDARY);
 
         group(Tr.t("Touch Controls"));
         toggleRow(Tr.t("Touch Controls"), Tr.t("The on-screen Classic Controller."),
@@ -1483,7 +1483,7 @@ final class SettingsMenu {
      * tints the row. Going back to the start value removes the entry.
      */
     private View restartName(String name, boolean pending, LinearLayout row) {
-        TextView text = Ui.text(activity, name.toUpperCase(Locale.ROOT), 13, 0xffffffff);
+        TextView text = Ui.text(activity, name.toUpperCase(Locale.ROOT), 13, Ui.TEXT);
         if (!pending) return text;
 
         LinearLayout stack = new LinearLayout(activity);
@@ -1493,8 +1493,8 @@ final class SettingsMenu {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(text);
 
-        TextView badge = Ui.text(activity, "\u27F3 Restart", 10, 0xfff5b942);
-        badge.setBackground(Ui.box(activity, 0, 0xfff5b942, 3));
+        TextView badge = Ui.text(activity, "\u27F3 Restart", 10, Ui.PENDING);
+        badge.setBackground(Ui.box(activity, 0, Ui.PENDING, 3));
         badge.setPadding(dp(4), 0, dp(4), 0);
         LinearLayout.LayoutParams badgeParam =
             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1509,7 +1509,7 @@ final class SettingsMenu {
             // one entry.
             if (!start.equals(rowValue)) {
                 PENDING.put(name, start + " \u2192 " + rowValue);
-                row.setBackgroundColor(0x24f5b942);
+                row.setBackgroundColor(Ui.PENDING_BG);
             } else PENDING.remove(name);
         }
         return stack;
@@ -1539,7 +1539,7 @@ final class SettingsMenu {
             LinearLayout named=new LinearLayout(activity);
             named.setOrientation(LinearLayout.VERTICAL);
             named.addView(heading);
-            named.addView(Ui.text(activity,description,11,0xff808080));
+            named.addView(Ui.text(activity,description,11,Ui.MUTED));
             heading=named;
         }
         if(stacked){
@@ -1590,12 +1590,12 @@ final class SettingsMenu {
 
         // The selected index is clamped for display, so an out-of-range saved value shows the
         // first or last option instead of throwing. The same clamp feeds rowValue below.
-        TextView value=Ui.text(activity,options[Math.max(0,Math.min(selected,options.length-1))].toUpperCase(Locale.ROOT),13,0xffffffff);
+        TextView value=Ui.text(activity,options[Math.max(0,Math.min(selected,options.length-1))].toUpperCase(Locale.ROOT),13,Ui.TEXT);
         value.setGravity(Gravity.CENTER);
         value.setSingleLine(true);
         value.setEllipsize(TextUtils.TruncateAt.END);
         value.setPadding(dp(4),0,dp(4),0);
-        value.setBackgroundColor(0xff1d2f48);
+        value.setBackgroundColor(Ui.SURFACE);
         row.addView(value,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
 
         // The arrows step to the previous or next option, wrapping around.
@@ -1687,12 +1687,12 @@ final class SettingsMenu {
     private void valueRow(String name,String subtitle,String description,String buttonText,boolean available,Runnable onClick){
         LinearLayout action=new LinearLayout(activity);
         if(subtitle!=null){
-            TextView label=Ui.text(activity,subtitle,13,0xffffffff);
+            TextView label=Ui.text(activity,subtitle,13,Ui.TEXT);
             label.setGravity(Gravity.CENTER);
             label.setSingleLine(true);
             label.setEllipsize(TextUtils.TruncateAt.END);
             label.setPadding(dp(4),0,dp(4),0);
-            label.setBackgroundColor(0xff1d2f48);
+            label.setBackgroundColor(Ui.SURFACE);
             action.addView(label,new LinearLayout.LayoutParams(
                 0,ViewGroup.LayoutParams.MATCH_PARENT,1));
         }

@@ -39,7 +39,7 @@ final class Sheet {
     this.activity = activity;
     body = new LinearLayout(activity);
     body.setOrientation(LinearLayout.VERTICAL);
-    if (intro != null) body.addView(text(intro, 13, 0xFFC8C8C8));
+    if (intro != null) body.addView(text(intro, 13, Ui.SECONDARY));
     actions = new LinearLayout(activity);
     actions.setOrientation(LinearLayout.VERTICAL);
 
@@ -60,7 +60,7 @@ final class Sheet {
 
     window = new LinearLayout(activity);
     window.setOrientation(LinearLayout.VERTICAL);
-    window.setBackground(Ui.box(activity, 0xF00F0F0F, 0xFF4A4A55, 0));
+    window.setBackground(Ui.box(activity, Ui.WINDOW, Ui.BORDER, 0));
     // A 1px padding so the window's drawn border is not covered by its content.
     window.setPadding(1, 1, 1, 1);
     window.addView(Ui.titleBar(activity, title, null), matchWidth(0));
@@ -97,12 +97,12 @@ final class Sheet {
     // "3" becomes "3.", while "10" or "A" stay as given. The fixed 18dp column keeps the titles of
     // all steps aligned.
     row.addView(text(number.length() == 1 && Character.isDigit(number.charAt(0)) ? number + "."
-        : number, 13, 0xFF4296FA), new LinearLayout.LayoutParams(dp(18), ViewGroup.LayoutParams.WRAP_CONTENT));
+        : number, 13, Ui.ACCENT_PRESSED), new LinearLayout.LayoutParams(dp(18), ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout texts = new LinearLayout(activity);
     texts.setOrientation(LinearLayout.VERTICAL);
-    texts.addView(text(title, 13, 0xFFFFFFFF));
-    if (detail != null) texts.addView(text(detail, 12, 0xFF808080));
+    texts.addView(text(title, 13, Ui.TEXT));
+    if (detail != null) texts.addView(text(detail, 12, Ui.MUTED));
     row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     body.addView(row, matchWidth(dp(6)));
     return this;
@@ -133,7 +133,7 @@ final class Sheet {
     box.setPadding(Ui.dp(activity, 8), Ui.dp(activity, 6), Ui.dp(activity, 8), Ui.dp(activity, 6));
     box.setBackground(Ui.box(activity, WARNING_FILL, 0, 0));
     box.addView(Ui.text(activity, "! " + title, 13, WARNING_TEXT));
-    if (detail != null) box.addView(Ui.text(activity, detail, 12, 0xFFC8C8C8));
+    if (detail != null) box.addView(Ui.text(activity, detail, 12, Ui.SECONDARY));
     return box;
   }
 
@@ -169,7 +169,7 @@ final class Sheet {
 
   /** A plain text block that wraps. */
   Sheet paragraph(String s) {
-    TextView t = text(s, 13, 0xFFFFFFFF);
+    TextView t = text(s, 13, Ui.TEXT);
     t.setPadding(0, dp(6), 0, 0);
     body.addView(t);
     return this;
@@ -206,7 +206,7 @@ final class Sheet {
 
   /** Small gray footnote in the body. */
   Sheet note(String s) {
-    TextView t = text(s, 11, 0xFF808080);
+    TextView t = text(s, 11, Ui.MUTED);
     t.setPadding(0, dp(8), 0, 0);
     body.addView(t);
     return this;
@@ -224,11 +224,11 @@ final class Sheet {
       LinearLayout row = new LinearLayout(activity);
       row.setOrientation(LinearLayout.VERTICAL);
       row.setPadding(dp(10), dp(6), dp(10), dp(6));
-      row.setBackground(Ui.touchBox(activity, primary ? 0xFF3369AD : 0xFF1F3B5E, 0, 0));
+      row.setBackground(Ui.touchBox(activity, primary ? Ui.BUTTON_ON : Ui.BUTTON, 0, 0));
       row.setClickable(true);
       row.setOnClickListener(click);
-      row.addView(text(label, 13, danger ? WARNING_TEXT : 0xFFFFFFFF));
-      row.addView(text(subtitle, 11, primary ? 0xD2FFFFFF : 0xFFC8C8C8));
+      row.addView(text(label, 13, danger ? WARNING_TEXT : Ui.TEXT));
+      row.addView(text(subtitle, 11, primary ? 0xD2FFFFFF : Ui.SECONDARY));
       // Subtitle rows go in above the rule and the button bar once they exist, so they always
       // stack over them whatever the call order.
       int at = bar == null ? actions.getChildCount() : actions.indexOfChild(bar) - 1;
@@ -261,12 +261,12 @@ final class Sheet {
   private TextView button(String label, boolean primary, boolean danger) {
     // Locale.ROOT keeps the uppercase form the same on every device locale, so it does not follow
     // Turkish dotted-i rules.
-    TextView b = text(label.toUpperCase(java.util.Locale.ROOT), 13, danger ? WARNING_TEXT : 0xFFFFFFFF);
+    TextView b = text(label.toUpperCase(java.util.Locale.ROOT), 13, danger ? WARNING_TEXT : Ui.TEXT);
     b.setGravity(Gravity.CENTER);
     b.setSingleLine(true);
     b.setMinWidth(dp(80));
     b.setPadding(dp(10), 0, dp(10), 0);
-    b.setBackground(Ui.touchBox(activity, primary ? 0xFF3369AD : 0xFF1F3B5E, 0, 0));
+    b.setBackground(Ui.touchBox(activity, primary ? Ui.BUTTON_ON : Ui.BUTTON, 0, 0));
     b.setClickable(true);
     return b;
   }

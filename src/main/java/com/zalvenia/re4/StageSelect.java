@@ -103,14 +103,14 @@ final class StageSelect {
       // A heading before the first entry of each stage.
       if (p.stage != stage) {
         stage = p.stage;
-        rows.addView(Ui.text(activity, "Stage " + stage, 13, 0xFFC8C8C8),
+        rows.addView(Ui.text(activity, "Stage " + stage, 13, Ui.SECONDARY),
             Ui.matchWidth(Ui.dp(activity, 8)));
       }
       // The room shows as three hex digits, e.g. room 0x20A point 1 as "20A.1".
       TextView row = Ui.text(activity, String.format("%03X.%d  %s", p.room, p.point,
-          p.name.isEmpty() ? "-" : p.name), 13, 0xFFFFFFFF);
+          p.name.isEmpty() ? "-" : p.name), 13, Ui.TEXT);
       row.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 8), Ui.dp(activity, 10), Ui.dp(activity, 8));
-      row.setBackground(Ui.touchBox(activity, 0xFF1F3B5E, 0, 0));
+      row.setBackground(Ui.touchBox(activity, Ui.BUTTON, 0, 0));
       row.setClickable(true);
       row.setOnClickListener(v -> { sheet.dismiss(); jump.go(p); });
       rows.addView(row, Ui.matchWidth(Ui.dp(activity, 2)));

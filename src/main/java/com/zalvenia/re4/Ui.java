@@ -110,7 +110,7 @@ final class Ui {
 
     static TextView chip(Context context, String label, boolean selected, boolean enabled,
                          View.OnClickListener listener) {
-        TextView view = text(context, label, 13, 0xFFFFFFFF);
+        TextView view = text(context, label, 13, TEXT);
         view.setGravity(Gravity.CENTER);
         view.setSingleLine(true);
         view.setPadding(dp(context, 10), dp(context, 5), dp(context, 10), dp(context, 5));
@@ -131,7 +131,7 @@ final class Ui {
     static View toggle(Context context, boolean on) {
         // The label is translated before it is upper-cased.
         TextView view = text(context, Tr.t(on ? "On" : "Off").toUpperCase(Locale.ROOT), 12,
-            on ? ACCENT_PRESSED : 0xFFFFFFFF);
+            on ? ACCENT_PRESSED : TEXT);
         view.setGravity(Gravity.CENTER);
         view.setIncludeFontPadding(false);
         view.setSingleLine(true);
@@ -150,7 +150,7 @@ final class Ui {
         // PRIMARY changes only the fill and DANGER changes only the text and icon colour; any
         // other role is drawn as PLAIN.
         view.setBackground(touchBox(context, role == PRIMARY ? BUTTON_ON: BUTTON, 0, 0));
-        int color = role == DANGER ? DANGER_TEXT : 0xFFFFFFFF;
+        int color = role == DANGER ? DANGER_TEXT : TEXT;
         // A glyph of 0 means no icon, and the text then has no left margin.
         if (glyph != 0) {
             view.addView(icon(context, glyph, color, 15));
@@ -182,7 +182,7 @@ final class Ui {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setBackgroundColor(TITLE);
         header.setPadding(dp(context, 8), dp(context, 4), dp(context, 8), dp(context, 4));
-        TextView titleView = text(context, title, 14, 0xFFFFFFFF);
+        TextView titleView = text(context, title, 14, TEXT);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         // Zero width with weight 1 gives the title all the space left after the context label, so
@@ -326,7 +326,7 @@ final class Ui {
             float position = 2 + (width - 4 - grab) * step / steps;
             paint.setColor(held ? GRAB_ON: GRAB);
             canvas.drawRect(position, 2, position + grab, height - 2, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(TEXT);
             // Subtracting the midpoint of ascent and descent centres the glyphs vertically on the
             // baseline.
             canvas.drawText(label, width / 2f, height / 2f - (paint.descent() + paint.ascent()) / 2,
