@@ -398,9 +398,9 @@ final class AppSettings {
     // 0 off / 1 lite / 2 adaptive / 3 full, falling back to the older keys
     int sixtyFpsMode() {
         if (prefs.contains("sixty_fps_mode_12"))
-            return Math.max(0, Math.min(3, prefs.getInt("sixty_fps_mode_12", SIXTY_OFF)));
+            return Math.max(0, Math.min(SIXTY_FULL, prefs.getInt("sixty_fps_mode_12", SIXTY_OFF)));
         if (prefs.contains("sixty_fps_mode"))
-            return Math.max(0, Math.min(2, prefs.getInt("sixty_fps_mode", SIXTY_OFF)));
+            return Math.max(0, Math.min(SIXTY_ADAPTIVE, prefs.getInt("sixty_fps_mode", SIXTY_OFF)));
         return prefs.getBoolean("sixty_fps_interp", false) ? SIXTY_ADAPTIVE : SIXTY_OFF;
     }
 
@@ -415,8 +415,8 @@ final class AppSettings {
     String sixtyFpsEnv() {
         // Off gives "0", lite "2", adaptive "3", full "1". The index is safe because
         // sixtyFpsMode() is clamped to 0..3.
-        String[] args = {"0", "2", "3", "1"};
-        return args[sixtyFpsMode()];
+        String[] values = {"0", "2", "3", "1"};
+        return values[sixtyFpsMode()];
     }
 
     void setReduceEffects(boolean on) {

@@ -62,7 +62,7 @@ final class CrashReport {
                 StringWriter trace = new StringWriter();
                 throwable.printStackTrace(new PrintWriter(trace));
                 write(new File(dir(app), "crash_java.txt"),
-                        CrashReport.header(app) +
+                        header(app) +
                         "thread: " + thread.getName() + "\n\n" + trace);
             } catch (Throwable ignore) {}
             // Without a previous handler, nothing else sees the exception.
@@ -85,7 +85,7 @@ final class CrashReport {
                 StringWriter trace = new StringWriter();
                 throwable.printStackTrace(new PrintWriter(trace));
                 write(new File(d, "launcher_crash.txt"),
-                        CrashReport.header(app) +
+                        header(app) +
                         "thread: " + thread.getName() + "\n\n" + trace);
             } catch (Throwable ignore) {}
             if (prev != null) prev.uncaughtException(thread, throwable);

@@ -75,7 +75,7 @@ final class SettingsMenu {
      * Read by background callbacks to redraw only if their tab is still shown.
      */
     private int section;
-    SettingsMenu.SystemRows systemRows;
+    SystemRows systemRows;
     Runnable languageChanged;
 
     Runnable openControllerBar;
